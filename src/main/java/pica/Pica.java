@@ -108,6 +108,13 @@ public class Pica extends MIDlet {
 		display = Display.getDisplay(this);
 		
 		useProxy = getAppProperty("Use-Proxy");
+		// The gateway's dispatch host and the operator proxy, when the JAD names them.
+		if (getAppProperty("Dispatch-Host") != null) {
+			LoginForm.dispatchHost = getAppProperty("Dispatch-Host");
+		}
+		if (getAppProperty("Proxy-Url") != null) {
+			LoginForm.serverUrl = getAppProperty("Proxy-Url");
+		}
 			
 		if ((locale = System.getProperty("microedition.locale")) == null || 
 			locale.length() == 0) {

@@ -77,7 +77,7 @@ public final class AddressForm extends Form implements CommandListener {
 	    if (!creating) {
 		// An add request is sent only for an unknown contact or one whose entry status is 1 while
 		// its state is 1; any other known contact gets a status message instead.
-		if (item == null || Pica.contacts.entryFor(item).status == 1 && item.state == 1) {
+		if (item == null || Pica.contacts.findGroup(item).type == 1 && item.state == 1) {
 		    try {
 			Pica.connection.addContact(s);
 			// The loading screen remembers the current screen so it can return there after stage 3
@@ -92,16 +92,16 @@ public final class AddressForm extends Form implements CommandListener {
 		    }
 		}
 		
-		ContactEntry entry = Pica.contacts.entryFor(item);
+		ContactItem entry = Pica.contacts.findGroup(item);
 		if (entry != null)
 		{
-		    if (entry.status == 2)
+		    if (entry.type == 2)
 		    	Pica.showInfo(Pica.strings[11], 3000, this);
-		    else if (entry.status == 1 && item.state == 0)
+		    else if (entry.type == 1 && item.state == 0)
 		    	Pica.showInfo(Pica.strings[12], 3000, this);
-		    else if (entry.status == 4)
+		    else if (entry.type == 4)
 		    	Pica.showInfo(Pica.strings[13], 3000, this);
-		    else if (entry.status == 3)
+		    else if (entry.type == 3)
 		    	Pica.showInfo(Pica.strings[14], 3000, this);
 		    return;
 		}

@@ -73,7 +73,7 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 			
 				if (contact != null) {
 					if (contact.state == 0) {
-						status = ContactListScreen.getContactStatus(contact);
+						status = ContactListScreen.groupIndex(contact);
 						
 						if (status == 2) {
 							SessionController.updateRosterEntry(contact, 

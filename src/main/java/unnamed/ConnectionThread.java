@@ -121,8 +121,8 @@ public final class ConnectionThread extends Thread {
             controller.initSession();
             // Dispatch runs only when no server address is set; a successful reply fills in the
             // address used by later requests.
-            if (LoginForm.serverAddress == null || LoginForm.serverAddress.length() == 0) {
-                LoginForm.serverAddress = LoginForm.defaultServerAddress;
+            if (LoginForm.pendingNote == null || LoginForm.pendingNote.length() == 0) {
+                LoginForm.pendingNote = LoginForm.dispatchHost;
                 requestDispatch();
             }
             try {
@@ -182,7 +182,7 @@ public final class ConnectionThread extends Thread {
     private void requestDispatch() throws Exception {
         // Dispatch carries no sid because the session id it sends is what it is asking for.
         sendRequest("dispatch", new StringBuffer("/dispatch.xml?picaid=").append(LoginForm.sessionId).append("&email=")
-            .append(Pica.mainScreen.email).append("&version=").append(LoginForm.clientVersion).append("&type=h").toString(), null);
+            .append(Pica.mainScreen.loginName).append("&version=").append(LoginForm.clientVersion).append("&type=h").toString(), null);
     }
 
     private void requestLogin(boolean flag) throws Exception {
@@ -258,7 +258,7 @@ public final class ConnectionThread extends Thread {
                         LoginForm.sessionSecret = s3.substring(s3.indexOf("&password=") + 10, s3.indexOf("&ip="));
                     }
                     s3 = s3.substring(s3.indexOf("ip=") + 3);
-                    LoginForm.serverAddress = s3.substring(
+                    LoginForm.pendingNote = s3.substring(
                         0,
                         s3.indexOf("&version") != -1 ? s3.indexOf("&version") : s3.indexOf("&notice") != -1 ? s3.indexOf("&notice") : s3.length()).
                             trim();
@@ -288,7 +288,7 @@ public final class ConnectionThread extends Thread {
                     }
                     // This address means the server refused. The exception is caught just below,
                     // so the user sees Pica.strings[20] unless cancelled.
-                    if (LoginForm.serverAddress.equals("0.0.0.0:0")) {
+                    if (LoginForm.pendingNote.equals("0.0.0.0:0")) {
                         throw new Exception(lastError);
                     }
                     break;

@@ -13,7 +13,7 @@ public final class ContactListScreen extends PagedList {
      * results of groupIndex. A failure here is swallowed and leaves the group fields null.
      */
     public ContactListScreen() {
-        super(Pica.instance);
+        super(Pica.height);
         try {
             onlineGroup = new ContactItem(ContactItem.labelOnline, (byte) 1);
             offlineGroup = new ContactItem(ContactItem.labelOffline,
@@ -334,9 +334,9 @@ public final class ContactListScreen extends PagedList {
             showRemoveConfirm();
             return;
         } else if (c == confirmRemoveCommand) {
-            // When ConnectionCheck reports online, the confirmed removal sends "rmblk" instead of
-            // "remove".
-            if (ConnectionCheck.isOnline()) {
+            // When the dialog's "also block" box is ticked, the confirmed removal sends "rmblk"
+            // instead of "remove".
+            if (InfoForm.isChoiceSelected()) {
                 removeBlock();
             } else {
                 sendRemove();
@@ -454,7 +454,7 @@ public final class ContactListScreen extends PagedList {
         contact = (ContactItem2) selected;
         // The user's own address is compared in the stored form, where '@' becomes '%' followed by
         // "@" and the domain. The same form is used in the other confirm methods and in openChat.
-        final String yourSelf = Pica.mainScreen.userAddress.replace('@', '%')
+        final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[158],
@@ -477,7 +477,7 @@ public final class ContactListScreen extends PagedList {
         }
         ContactItem2 contact = null;
         contact = (ContactItem2) selected;
-        final String yourSelf = Pica.mainScreen.userAddress.replace('@', '%')
+        final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[157],
@@ -511,7 +511,7 @@ public final class ContactListScreen extends PagedList {
         if (contact == null) {
             return;
         }
-        final String yourSelf = Pica.mainScreen.userAddress.replace('@', '%')
+        final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[155],
@@ -652,17 +652,17 @@ public final class ContactListScreen extends PagedList {
                     3000, Pica.messageQueue);
             return;
         }
-        final String yourSelf = Pica.mainScreen.userAddress.replace('@', '%')
+        final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[156],
                     Pica.messageQueue);
             return;
         }
-        final ChatInfo info = new ChatInfo(
+        final HistorySearch info = new HistorySearch(
                 contact.displayText,
                 contact.address);
-        final String caption = info.getTitle();
+        final String caption = info.search();
         // Any previous chat screen is replaced, so only one chat is held at a time.
         if (Pica.chatScreen != null) {
             Pica.chatScreen = null;
@@ -950,7 +950,7 @@ public final class ContactListScreen extends PagedList {
         if ((groupOld.type == 3
                 || groupOld.type == 4)
                 && findGroup(item).type == 2) {
-            if (Pica.mainScreen.soundEnabled) {
+            if (Pica.mainScreen.showStatus) {
                 Pica.connected = true;
             }
         }
@@ -1009,7 +1009,36 @@ public final class ContactListScreen extends PagedList {
         PagedList contacts = contactGroup.info;
         contacts.removeItem(contact);
         // This moves the group list's own selection up once after the removal.
-        contacts.moveUp();
+        contacts.scrollUp();
+    }
+
+    // The PagedList hooks and the selection that MainCanvas drives this page through.
+    public final int getSelection() {
+        return getSelectionType();
+    }
+
+    public final int getMode() {
+        return getSelectionType();
+    }
+
+    public final void onDestroy() {
+        updateSelection();
+    }
+
+    public final void onTouch(MainCanvas canvas, int oldType, int newType) {
+        updateCommands(canvas, oldType, newType);
+    }
+
+    public final void onItemSelected(MainCanvas canvas) {
+        attachCommands(canvas);
+    }
+
+    public final void onSelect() {
+        toggleSelected();
+    }
+
+    public final void onCommand(Command c) {
+        handleCommand(c);
     }
 
     private static void addToGroup(ContactItem2 contact, ContactItem contactGroup) {

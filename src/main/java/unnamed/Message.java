@@ -9,10 +9,10 @@ public final class Message extends ListItem {
 	 */
 	public Message(String header, String text, byte type) {
 		// Null header and text become empty strings so later code never sees null.
-		this.header = header == null ? "" : header;
-		this.text = text == null ? "" : encodeSmileys(text);
-		this.type = type;
-		this.time = new Date();
+		this.author = header == null ? "" : header;
+		this.body = text == null ? "" : encodeSmileys(text);
+		this.kind = type;
+		this.timestamp = new Date();
 	}
 
 	/**
@@ -54,9 +54,9 @@ public final class Message extends ListItem {
 	}
 	
 
-    public String text;
-    public String header;
-    public byte type;
-    public Date time;
+    public String body;
+    public String author;
+    public byte kind;
+    public Date timestamp;
 
 }

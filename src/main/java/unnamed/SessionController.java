@@ -104,7 +104,7 @@ public final class SessionController {
         }
         // The password is read from the field at this moment, not cached.
         String s1 = Pica.mainScreen.passwordField.getString();
-        Pica.connection.registerAccount(Pica.mainScreen.email, s1, "all");
+        Pica.connection.registerAccount(Pica.mainScreen.loginName, s1, "all");
         // Marks the login as established, changing how onConnectionLost reports errors.
         state = 5;
         Thread.sleep(200L);
@@ -124,7 +124,7 @@ public final class SessionController {
             return;
         }
         try {
-            Pica.contacts.updateContact(s, s1, s2, s3);
+            Pica.contacts.addUnavailableContact(s, s1, s2, s3);
         } catch (Exception exception) {
         }
     }
@@ -188,7 +188,7 @@ public final class SessionController {
                     s4 = s2;
                 }
                 if (contactitem != null) {
-                    Pica.contacts.setContactState(contactitem, s1, s3, s2, contactitem.greeting, (byte) -1, s4);
+                    Pica.contacts.applyContactUpdate(contactitem, s1, s3, s2, contactitem.greeting, (byte) -1, s4);
                 }
             }
         } catch (Exception exception) {
@@ -222,7 +222,7 @@ public final class SessionController {
             updateRosterEntry(contactitem3, s, contactitem3.iconType);
             // The sound plays only after 3 s of silence. lastAlertTime is updated on every
             // message, so a steady stream within 3 s stays quiet.
-            if (Pica.mainScreen.soundEnabled && System.currentTimeMillis() - lastAlertTime > 3000L) {
+            if (Pica.mainScreen.showStatus && System.currentTimeMillis() - lastAlertTime > 3000L) {
                 AlertType.ALARM.playSound(Pica.display);
                 AlertType.WARNING.playSound(Pica.display);
                 AlertType.INFO.playSound(Pica.display);
@@ -245,7 +245,7 @@ public final class SessionController {
             // The first time only, the full state is applied and the contact is marked online;
             // afterwards only the icon changes.
             if (!contactItem.online) {
-                Pica.contacts.setContactState(contactItem, contactItem.avatarUrl, contactItem.subject, contactItem.groupName, contactItem.greeting, b, contactItem.nickname);
+                Pica.contacts.applyContactUpdate(contactItem, contactItem.avatarUrl, contactItem.subject, contactItem.groupName, contactItem.greeting, b, contactItem.nickname);
                 contactItem.online = true;
             } else {
                 contactItem.iconType = b;
@@ -291,19 +291,19 @@ public final class SessionController {
             return;
         }
         ContactItem2 contactitem = Pica.contacts.findContact(address);
-        int j = Pica.contacts.getPageCount();
+        int j = Pica.contacts.getSelectionType();
         if (contactitem != null) {
-            Pica.contacts.removeContact(contactitem);
-            Pica.contacts.updateLayout();
+            Pica.contacts.removeFromGroup(contactitem);
+            Pica.contacts.updateSelection();
             // Clamp the selection after removal so it stays within the shorter list.
-            if (Pica.contacts.selectedIndex > Pica.contacts.itemCount - 1) {
-                Pica.contacts.selectedIndex = Pica.contacts.itemCount - 1;
-                Pica.contacts.updateLayout();
+            if (Pica.contacts.selectedIndex > Pica.contacts.anchor - 1) {
+                Pica.contacts.selectedIndex = Pica.contacts.anchor - 1;
+                Pica.contacts.updateSelection();
             }
-            int k = Pica.contacts.getPageCount();
+            int k = Pica.contacts.getSelectionType();
             // The page view is told only when the removal changed the number of pages.
             if (k != j) {
-                Pica.contacts.onPageCountChanged(Pica.messageQueue, j, k);
+                Pica.contacts.updateCommands(Pica.messageQueue, j, k);
             }
             if (!flag) {
                 Pica.showInfo(Pica.strings[103], 3000, Pica.messageQueue);
@@ -316,7 +316,7 @@ public final class SessionController {
         if (contactitem1 == null) {
             return;
         }
-        Pica.contacts.setContactState(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "normal", (byte) -1, contactitem1.nickname);
+        Pica.contacts.applyContactUpdate(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "normal", (byte) -1, contactitem1.nickname);
         Displayable displayable = Pica.display.getCurrent();
         if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[104], 3000, Pica.chatScreen);
@@ -328,7 +328,7 @@ public final class SessionController {
     private static void blockContact(String address) {
         ContactItem2 contactitem1 = Pica.contacts.findContact(address);
         if (contactitem1 != null) {
-            Pica.contacts.setContactState(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "block", (byte) -1, contactitem1.nickname);
+            Pica.contacts.applyContactUpdate(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "block", (byte) -1, contactitem1.nickname);
             Displayable displayable = Pica.display.getCurrent();
             if (displayable instanceof ChatCanvas) {
                 Pica.showInfo(Pica.strings[105], 3000, Pica.chatScreen);
@@ -352,7 +352,7 @@ public final class SessionController {
         }
         contactitem1.displayText = MainCanvas.truncateText(s2, 1);
         if (flag) {
-            Pica.contacts.addContact(contactitem1, contactitem1.online);
+            Pica.contacts.applyOnlineFlag(contactitem1, contactitem1.online);
         }
         Displayable displayable = Pica.display.getCurrent();
         // While subscription requests are pending, the notice stays on the current screen.

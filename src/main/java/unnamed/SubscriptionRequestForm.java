@@ -52,12 +52,12 @@ public final class SubscriptionRequestForm
 
         firstToggle = new ChoiceGroup("", Choice.MULTIPLE);
         firstToggle.append(Pica.strings[111], null);
-        firstToggle.setSelectedIndex(0, Pica.mainScreen.firstSetting);
+        firstToggle.setSelectedIndex(0, Pica.mainScreen.hideOffline);
         append(firstToggle);
 
         secondToggle = new ChoiceGroup("", Choice.MULTIPLE);
         secondToggle.append(Pica.strings[112], null);
-        secondToggle.setSelectedIndex(0, Pica.mainScreen.secondSetting);
+        secondToggle.setSelectedIndex(0, Pica.mainScreen.showStatus);
         append(secondToggle);
 
         // Save, Apply and Accept share the same label and priority; commandAction tells them apart
@@ -96,7 +96,7 @@ public final class SubscriptionRequestForm
         previous = d;
         append(Utils.formatDate(new Date()));
         append("\n");
-        append(Pica.token + " (" + Pica.mainScreen.userName + ")\n");
+        append(Pica.token + " (" + Pica.mainScreen.loginName + ")\n");
         choice = new ChoiceGroup(Pica.strings[114], Choice.EXCLUSIVE);
         choice.append(Pica.strings[115], null);
         choice.append(Pica.strings[116], null);
@@ -176,7 +176,7 @@ public final class SubscriptionRequestForm
                     return;
                 }
 
-                Pica.connection.updateStatus(Pica.token, Pica.lastText);
+                Pica.connection.sendPresence(Pica.token, Pica.lastText);
                 // The loading canvas is given the current screen, which at this point is still
                 // this form.
                 Pica.loadingCanvas.setStage(7, Pica.display.getCurrent());
@@ -215,9 +215,9 @@ public final class SubscriptionRequestForm
         {
             // Toggles are stored before the name is checked, so they persist even if the name
             // update throws.
-            Pica.mainScreen.firstSetting = firstToggle.isSelected(0);
-            Pica.mainScreen.secondSetting = secondToggle.isSelected(0);
-            Pica.mainScreen.save();
+            Pica.mainScreen.hideOffline = firstToggle.isSelected(0);
+            Pica.mainScreen.showStatus = secondToggle.isSelected(0);
+            Pica.mainScreen.saveSettings();
 
             try
             {
@@ -231,9 +231,9 @@ public final class SubscriptionRequestForm
                     // A blank entry falls back to userName instead of sending whitespace.
                     if (status.trim().length() == 0)
                     {
-                        status = Pica.mainScreen.userName;
+                        status = Pica.mainScreen.loginName;
                     }
-                    Pica.connection.setStatus(status);
+                    Pica.connection.sendNickname(status);
                     Pica.loadingCanvas.setStage(7, Pica.display.getCurrent());
                     Pica.loadingCanvas.startAnimation();
                     Pica.display.setCurrent(Pica.loadingCanvas);
@@ -253,7 +253,7 @@ public final class SubscriptionRequestForm
     {
         try
         {
-            Pica.connection.sendSubscriptionResponse(reason, jid);
+            Pica.connection.verifyContact(reason, jid);
             // Removes the request that was just answered, so the head of chatWindows is always the
             // one being shown.
             Pica.chatWindows.removeElementAt(0);

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 import pica.Pica;
 
-public final class Screen extends Canvas implements CommandListener {
-	private static ListPage currentPage;
+public final class MainCanvas extends Canvas implements CommandListener {
+	private static ContactListScreen currentPage;
 	public Vector pages = new Vector();
 	public int lastSelection = 0;
 
@@ -19,16 +19,16 @@ public final class Screen extends Canvas implements CommandListener {
 		graphics.setFont(Pica.font);
 		clearBackground(graphics);
 		drawTitleBar(graphics);
-		currentPage.paint(graphics);
+		currentPage.drawItems(graphics);
 	}
 
 	/**
 	 * Assumes at least one page. elementAt(0) throws on an empty vector, and paint needs
 	 * currentPage to be set.
 	 */
-	public final void showFirstPage() {
-		ListPage page;
-		if ((page = (ListPage) this.pages.elementAt(0)) != null) {
+	public final void activatePage() {
+		ContactListScreen page;
+		if ((page = (ContactListScreen) this.pages.elementAt(0)) != null) {
 			page.onItemSelected(this);
 		}
 		currentPage = page;
@@ -43,14 +43,14 @@ public final class Screen extends Canvas implements CommandListener {
 		switch (getGameAction(keyCode)) {
 			case Canvas.UP:
 				this.lastSelection = Pica.contacts.getSelection();
-				currentPage.scrollUp();
+				currentPage.moveUp();
 				currentPage.onDestroy();
 				if (this.lastSelection != Pica.contacts.getSelection())
 					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
 				break;
 			case Canvas.DOWN:
 				this.lastSelection = Pica.contacts.getSelection();
-				currentPage.scrollDown();
+				currentPage.moveDown();
 				currentPage.onDestroy();
 				if (this.lastSelection != Pica.contacts.getSelection())
 					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
@@ -66,28 +66,28 @@ public final class Screen extends Canvas implements CommandListener {
 				toggleShowStatus();
 				break;
 			case Canvas.KEY_STAR:
-				Pica.display.setCurrent(new SettingsScreen(this));
+				Pica.display.setCurrent(new SubscriptionRequestForm(this));
 				break;
 			case Canvas.KEY_NUM0:
 				cycleTimeout();
 				break;
 			case Canvas.KEY_NUM1:
 				this.lastSelection = Pica.contacts.getSelection();
-				currentPage.jumpToTop();
+				currentPage.collapseAll();
 				currentPage.onDestroy();
 				if (this.lastSelection != Pica.contacts.getSelection())
 					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
 				break;
 			case Canvas.KEY_NUM3:
 				this.lastSelection = Pica.contacts.getSelection();
-				currentPage.pageUp();
+				currentPage.scrollUp();
 				currentPage.onDestroy();
 				if (this.lastSelection != Pica.contacts.getSelection())
 					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
 				break;
 			case Canvas.KEY_NUM7:
 				this.lastSelection = Pica.contacts.getSelection();
-				currentPage.jumpToBottom();
+				currentPage.expandAll();
 				currentPage.onDestroy();
 				if (this.lastSelection != Pica.contacts.getSelection())
 					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
@@ -143,7 +143,7 @@ public final class Screen extends Canvas implements CommandListener {
 	 * Cuts the text to fit the width reserved by the layout and appends "..." when it is cut. An
 	 * unknown layout leaves maxWidth at 0, so only "..." is returned.
 	 */
-	public static String truncate(String text, int layout) {
+	public static String truncateText(String text, int layout) {
 		String empty = "";
 		if ((text == null) || (text.trim().length() == 0))
 			return empty;

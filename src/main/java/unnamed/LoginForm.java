@@ -24,12 +24,12 @@ import javax.wireless.messaging.TextMessage;
 
 import pica.Pica;
 
-public final class Account extends Form implements CommandListener, ItemStateListener, Runnable {
+public final class LoginForm extends Form implements CommandListener, ItemStateListener, Runnable {
 
 	public static String serverUrl = "http://10.0.0.172:80";
 	public static String dispatchHost = "dispatch1.example:22246";
 	public static String clientVersion = "";
-	public static String domain = "im.example";
+	public static String domain = "msn.pica";
 
 	public String[] domainSuffixes = {"@hotmail.com", "@msn.com", " "};
 
@@ -80,7 +80,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 	 * Builds the login form. Item order matters: the domain choice is index 0, the account field
 	 * index 1, and the suffix label, when present, index 2, which later code tests with get(2).
 	 */
-	public Account() {
+	public LoginForm() {
 		super(Pica.strings[22]);
 		if (Pica.localeIndex == 0) {
 			clientVersion = "1.000.1020.cn";
@@ -168,7 +168,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 	 * constructor created can match.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if ((displayable instanceof Account)) {
+		if ((displayable instanceof LoginForm)) {
 			if (command == this.cmdCancel) {
 				Pica.exitApp();
 				return;
@@ -244,7 +244,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 					Pica.display.setCurrent(confirmScreen);
 				}
 				else {
-					Account.startSession(true);
+					LoginForm.startSession(true);
 				}
 			}
 			else if (command == this.cmdExit) {
@@ -269,10 +269,10 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 				// Notices are shown one after another: the secondary notice first, then the extra
 				// notice through the kind-3 screen, and only then is the connection resumed.
 				if ((Pica.connection.secondaryNotice != null) && (Pica.connection.secondaryNotice.length() > 0)) {
-					Pica.display.setCurrent(new Account(2));
+					Pica.display.setCurrent(new LoginForm(2));
 				}
 				else if (Pica.loading) {
-					Pica.display.setCurrent(new Account(""));
+					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
 					synchronized (Pica.connection) {
@@ -284,9 +284,9 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 			}
 			else if (command == this.cmdConfirmContinue) {
 				if ((Pica.connection.extraNotice != null) && (Pica.connection.extraNotice.length() > 0))
-					Pica.display.setCurrent(new Account(3));
+					Pica.display.setCurrent(new LoginForm(3));
 				else if (Pica.loading)
-					Pica.display.setCurrent(new Account(""));
+					Pica.display.setCurrent(new LoginForm(""));
 				else {
 					synchronized (Pica.connection) {
 						Pica.connection.notify();
@@ -297,7 +297,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 			}
 			else if (command == this.cmdSkipContinue) {
 				if (Pica.loading) {
-					Pica.display.setCurrent(new Account(""));
+					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
 					synchronized (Pica.connection) {
@@ -563,7 +563,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 	 * An error screen variant. The exit command passes the detail string to openUrl and then ends
 	 * the app.
 	 */
-	public Account(String title, String detail) {
+	public LoginForm(String title, String detail) {
 		super(Pica.strings[42]);
 		this.errorDetail = detail;
 		this.cmdExit = new Command(Pica.strings[0], 1, 1);
@@ -578,7 +578,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 	 * A non-empty message gives a notice screen with continue. An empty message gives an SMS
 	 * prompt using the connection's destination and text, which run() sends.
 	 */
-	public Account(String message) {
+	public LoginForm(String message) {
 		super(Pica.strings[44]);
 		if ((message != null) && (message.length() > 0)) {
 			this.cmdContinue = new Command(Pica.strings[0], 1, 1);
@@ -609,7 +609,7 @@ public final class Account extends Form implements CommandListener, ItemStateLis
 	 * kind 2 shows the secondary notice and kind 3 the extra notice. Any other value gives a
 	 * screen with no commands.
 	 */
-	private Account(int kind) {
+	private LoginForm(int kind) {
 		super(Pica.strings[44]);
 		if (kind == 2) {
 			this.cmdConfirmContinue = new Command(Pica.strings[0], 1, 1);
