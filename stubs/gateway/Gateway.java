@@ -61,9 +61,9 @@ public final class Gateway {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
-    final List<String> notices = new ArrayList<>();
-    String version = "", url = "", smsNumber = "10658000";
-    HttpServer server;
+    public final List<String> notices = new ArrayList<>();
+    public String version = "", url = "", smsNumber = "10658000";
+    public HttpServer server;
 
     public static void main(String[] args) throws Exception {
         Gateway gateway = new Gateway();
@@ -260,13 +260,8 @@ public final class Gateway {
                     }
                     fanOut(me, presence(me));
                     r.append(nickname(me));
-                } else if (e.getAttribute("type").equals("available")) { // mypresence
+                } else if (e.getAttribute("type").equals("available")) { // mypresence, after the roster
                     s.signedIn = true;
-                    r.append("<iq type='result'><query xmlns='jabber:iq:roster'>");
-                    me.contacts.forEach((c, blocked) -> r.append("<item jid='").append(esc(jid(c))).append("' name='")
-                            .append(esc(accounts.containsKey(c) ? accounts.get(c).name : c)).append("' subscription='")
-                            .append(blocked ? "block" : "normal").append("'/>"));
-                    r.append("</query></iq>").append(nickname(me));
                     for (String c : me.contacts.keySet()) {
                         if (signedIn(accounts.get(c))) {
                             r.append(presence(accounts.get(c)));
@@ -280,6 +275,12 @@ public final class Gateway {
                 } else {
                     r.append(ack());
                 }
+            } else if (e.getAttribute("type").equals("get") && ns.equals("jabber:iq:roster")) { // mypresence
+                r.append("<iq type='result'><query xmlns='jabber:iq:roster'>");
+                me.contacts.forEach((c, blocked) -> r.append("<item jid='").append(esc(jid(c))).append("' name='")
+                        .append(esc(accounts.containsKey(c) ? accounts.get(c).name : c)).append("' subscription='")
+                        .append(blocked ? "block" : "normal").append("'/>"));
+                r.append("</query></iq>").append(nickname(me));
             } else if (ns.equals("jabber:iq:register") && child(query, "remove") != null) { // logoutmsn
                 signOut(s);
                 r.append(ack());

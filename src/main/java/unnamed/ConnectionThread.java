@@ -341,7 +341,7 @@ public final class ConnectionThread extends Thread {
      */
     private void enqueue(String s, String s1, String s2) {
         synchronized (pendingRequests) {
-            ListItem listitem = new ListItem(s, s1, s2);
+            ListItem listitem = new ListItem(s1, s2, s);
             pendingRequests.addElement(listitem);
         }
     }
