@@ -17,6 +17,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 import org.microemu.app.Headless;
 import unnamed.ContactItem2;
 import unnamed.InfoForm;
@@ -112,6 +115,7 @@ public final class Phone {
         press(canvas.getKeyCode(action));
     }
 
+    /** Presses a key on the canvas shown now; the contact list is then painted, as the phone does. */
     public static void press(int keyCode) {
         Canvas canvas = (Canvas) current();
         try {
@@ -120,6 +124,18 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        if (canvas == Pica.messageQueue) {
+            Pica.messageQueue.paint(Image.createImage(Pica.width, Pica.height).getGraphics());
+        }
+    }
+
+    public static void awaitTitle(String title) {
+        await(() -> current() != null && title.equals(current().getTitle()));
+    }
+
+    /** The text of the form shown now. */
+    public static String text() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
     }
 
     /** Fills in the login form and chooses sign in, confirming the first time. */
@@ -153,10 +169,14 @@ public final class Phone {
         for (int i = 0; i < 30 && !(Pica.contacts.selected instanceof ContactItem2
                 && ((ContactItem2) Pica.contacts.selected).address.equals(jid(address))); i++) {
             game(Canvas.DOWN);
-            Pica.messageQueue.repaint();
-            pause(100);
         }
         return (ContactItem2) Pica.contacts.selected;
+    }
+
+    /** The group (1 chats, 2 online, 3 offline, 4 blocked) this contact is listed in; 0 when not listed. */
+    public static int groupOf(String address) {
+        ContactItem2 contact = Pica.contacts.findContact(jid(address));
+        return contact == null ? 0 : Pica.contacts.findGroup(contact).type;
     }
 
     public static String jid(String address) {
@@ -199,6 +219,11 @@ public final class Phone {
                 throw new AssertionError(text + " never came; got " + seen);
             }
             return seen.toString();
+        }
+
+        public void signOut() throws Exception {
+            raw("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><remove/></query></iq>");
+            get("/logout-sid.xml?sid=" + sid);
         }
 
         public void send(String to, String text) throws Exception {
