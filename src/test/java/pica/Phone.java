@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import org.microemu.app.Headless;
+import unnamed.ChatCanvas;
 import unnamed.ContactItem2;
 import unnamed.InfoForm;
 
@@ -115,17 +116,23 @@ public final class Phone {
         press(canvas.getKeyCode(action));
     }
 
-    /** Presses a key on the canvas shown now; the contact list is then painted, as the phone does. */
+    /** Presses a key on the canvas shown now; the list and the chat are painted around it, as on the phone. */
     public static void press(int keyCode) {
         Canvas canvas = (Canvas) current();
+        paint(canvas);
         try {
-            Method m = canvas.getClass().getMethod("keyPressed", int.class);
-            m.invoke(canvas, keyCode);
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        paint(canvas);
+    }
+
+    static void paint(Canvas canvas) {
         if (canvas == Pica.messageQueue) {
             Pica.messageQueue.paint(Image.createImage(Pica.width, Pica.height).getGraphics());
+        } else if (canvas instanceof ChatCanvas) {
+            ((ChatCanvas) canvas).paint(Image.createImage(Pica.width, Pica.height).getGraphics());
         }
     }
 
