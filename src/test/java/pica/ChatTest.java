@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pica.Phone.*;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import unnamed.ChatCanvas;
 import unnamed.ChatTextBox;
+import unnamed.Message;
 import unnamed.PhraseList;
 import unnamed.SmileyPicker;
 import unnamed.SubscriptionRequestForm;
@@ -65,8 +67,8 @@ public class ChatTest {
 
     @Test
     public void job11ReceiveIntoTheOpenChatAndFromAStranger() throws Exception {
-        bob.send("alice@hotmail.com", "hello :) there\n1\n2\n3\n4\n5\n6\n7\n8\n9");
-        await(() -> chat().text.contains("hello <$%&@>:0 there"));
+        bob.send("alice@hotmail.com", "hello :) &lt;there&gt; &amp;\n1\n2\n3\n4\n5\n6\n7\n8\n9");
+        await(() -> chat().text.contains("hello <$%&@>:0 <there> &"));
         assertTrue(chat().parts.contains(Byte.valueOf((byte) 0)));
         assertEquals(1, groupOf("bob@hotmail.com"));
         game(Canvas.DOWN);
@@ -92,5 +94,14 @@ public class ChatTest {
         }
         await(() -> Pica.contacts.findContact(jid("carol@msn.com")).state == 0);
         assertEquals(0, groupOf("erin@msn.com"));
+    }
+
+    @Test
+    public void rulesSmileysAreCodedAndDrawnInPlace() {
+        Message message = new Message("a", ":-)x:d(H):(:", (byte) 0);
+        assertEquals("<$%&@>:0x<$%&@>:1<$%&@>:5<$%&@>:9:", message.body);
+        ChatCanvas canvas = new ChatCanvas(message.body + "<$%&@>:z", Pica.contacts.findContact(jid("bob@hotmail.com")));
+        assertEquals(Arrays.asList("", (byte) 0, "x", (byte) 1, "", (byte) 5, "", (byte) 9, ":<$%&@>:z"),
+                canvas.parts);
     }
 }

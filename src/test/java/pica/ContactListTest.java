@@ -19,6 +19,8 @@ import unnamed.AddressForm;
 import unnamed.ChatCanvas;
 import unnamed.ChatTextBox;
 import unnamed.ContactItem;
+import unnamed.ContactItem2;
+import unnamed.ContactListScreen;
 import unnamed.InfoForm;
 import unnamed.LoginForm;
 import unnamed.SubscriptionRequestForm;
@@ -235,5 +237,27 @@ public class ContactListTest {
         command(Pica.strings[136]);
         awaitTitle(Pica.strings[136]);
         assertEquals(Pica.contacts.aboutText, text());
+    }
+
+    @Test
+    public void rulesPresenceSetsTheIconAndTheGroup() {
+        String x = jid("x@y.com");
+        Pica.sender.updateContact(x, "X", "", "normal");
+        assertEquals(3, groupOf("x@y.com"));
+        ContactItem2 contact = Pica.contacts.findContact(x);
+        String[][] presences = {{"available", null}, {"available", "BUSY"}, {"available", "away"},
+            {"available", "iv"}, {"unavailable", "busy"}};
+        int[][] iconAndGroup = {{4, 2}, {5, 2}, {6, 2}, {9, 3}, {7, 3}};
+        for (int i = 0; i < presences.length; i++) {
+            Pica.sender.updatePresence(x, presences[i][0], "X", presences[i][1]);
+            assertEquals(iconAndGroup[i][0], contact.iconType);
+            assertEquals(iconAndGroup[i][1], groupOf("x@y.com"));
+        }
+        Pica.contacts.applyContactUpdate(contact, contact.avatarUrl, contact.subject, contact.groupName, "block",
+                (byte) -1, contact.nickname);
+        assertEquals(8, contact.iconType);
+        assertEquals(4, groupOf("x@y.com"));
+        contact.online = true;
+        assertEquals(1, ContactListScreen.groupIndex(contact));
     }
 }

@@ -33,6 +33,7 @@ public class ExitTest {
         command(Pica.strings[0]);
         awaitAlert(Pica.strings[72]);
         assertEquals(Pica.mainScreen, current());
+        await(() -> !Pica.connection.isAlive());
         bob.awaitCache("<presence from='alice%hotmail.com@msn.pica' type='unavailable'/>");
     }
 

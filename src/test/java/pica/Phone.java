@@ -1,5 +1,6 @@
 package pica;
 
+import com.sun.net.httpserver.HttpExchange;
 import gateway.Gateway;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -34,6 +35,20 @@ public final class Phone {
         gateway = new Gateway();
         gateway.load(Path.of("stubs/gateway/accounts.txt"));
         gateway.start(0);
+        // MicroEmulator's headless runtime paints on its event thread, so a screen set just before a
+        // request can be shown after an alert that the reply raised at once: answer after a pause,
+        // as a phone network does.
+        Method serve = Gateway.class.getDeclaredMethod("serve", HttpExchange.class);
+        serve.setAccessible(true);
+        gateway.server.removeContext("/");
+        gateway.server.createContext("/", exchange -> {
+            pause(100);
+            try {
+                serve.invoke(gateway, exchange);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
         String host = "127.0.0.1:" + gateway.server.getAddress().getPort();
         Map<String, String> jad = new LinkedHashMap<>(Map.of("Use-Proxy", "NO", "Dispatch-Host", host,
                 "Proxy-Url", "http://" + host));
@@ -58,7 +73,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out, showing " + describe(current()));
             }
-            pause(50);
+            pause(10);
         }
     }
 

@@ -64,6 +64,12 @@ public class SignInTest {
         LoginForm next = new LoginForm();
         assertEquals("alice", next.accountField.getString());
         assertEquals("alice1", next.passwordField.getString());
+        LoginForm.domainChoice.setSelectedIndex(2, true);
+        next.itemStateChanged(LoginForm.domainChoice);
+        assertEquals("", next.accountField.getString());
+        LoginForm.domainChoice.setSelectedIndex(0, true);
+        next.itemStateChanged(LoginForm.domainChoice);
+        assertEquals("alice", next.accountField.getString());
         RecordStore store = RecordStore.openRecordStore("alice@hotmail.com", false);
         assertFalse(new String(store.getRecord(2)).contains("alice1"));
         store.closeRecordStore();
@@ -153,31 +159,51 @@ public class SignInTest {
     }
 
     @Test
-    public void job6NoticesAndUpgradePromptThenSignIn() throws Exception {
+    public void job6ThreeNoticesInARowThenSignIn() throws Exception {
         gateway.notices.addAll(List.of("first", "second", "third"));
+        try {
+            login("alice", "alice1");
+            for (String notice : List.of("first", "second", "third")) {
+                await(() -> Pica.strings[44].equals(current().getTitle()) && text().equals(notice));
+                command(Pica.strings[0]);
+            }
+            await(() -> current() == Pica.messageQueue);
+        } finally {
+            gateway.notices.clear();
+        }
+    }
+
+    @Test
+    public void job6UpgradePromptCancelGoesOnSigningIn() throws Exception {
         gateway.version = "9.0";
         gateway.url = "http://example.invalid/pica.jad";
         try {
             login("alice", "alice1");
-            for (String notice : List.of("first", "second", "third")) {
-                await(() -> Pica.strings[44].equals(current().getTitle())
-                        && ((StringItem) ((Form) current()).get(0)).getText().equals(notice));
-                command(Pica.strings[0]);
-            }
             await(() -> Pica.strings[42].equals(current().getTitle())
                     && Pica.connection.getState() == Thread.State.WAITING);
             command(Pica.strings[1]);
             await(() -> current() == Pica.messageQueue);
         } finally {
-            gateway.notices.clear();
             gateway.version = "";
         }
     }
 
     @Test
     public void job6SmsRegistrationForAnUnknownAccount() throws Exception {
+        gateway.notices.add("welcome");
+        try {
+            login("newcomer", "pw");
+            await(() -> Pica.strings[44].equals(current().getTitle()) && text().equals("welcome"));
+            command(Pica.strings[0]);
+            await(() -> Pica.strings[44].equals(current().getTitle()) && text().contains("10658000"));
+            command(Pica.strings[1]);
+            await(() -> current() == Pica.mainScreen);
+        } finally {
+            gateway.notices.clear();
+        }
+        assertEquals(null, org.microemu.cldc.sms.Connection.lastSent);
         login("newcomer", "pw");
-        await(() -> current() instanceof LoginForm && Pica.strings[44].equals(current().getTitle()));
+        await(() -> Pica.strings[44].equals(current().getTitle()));
         command(Pica.strings[0]);
         await(() -> current() == Pica.mainScreen);
         assertEquals("10658000: REG newcomer@hotmail.com", org.microemu.cldc.sms.Connection.lastSent);

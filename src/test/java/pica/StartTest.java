@@ -48,8 +48,11 @@ public class StartTest {
         awaitAlert(Pica.strings[36]);
         LoginForm.domainChoice.setSelectedIndex(2, true);
         form.itemStateChanged(LoginForm.domainChoice);
-        form.accountField.setString("bob");
+        form.accountField.setString("bob@" + "h".repeat(49));
         form.passwordField.setString("x");
+        command(Pica.strings[33]);
+        awaitAlert(Pica.strings[45]);
+        form.accountField.setString("bob");
         command(Pica.strings[33]);
         awaitAlert(Pica.strings[37]);
         assertSame(form, current());
