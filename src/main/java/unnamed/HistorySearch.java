@@ -34,7 +34,7 @@ public final class HistorySearch {
                     }
                 } else if (message != null && message.author.indexOf(query) >= 0) {
                     this.result = new StringBuffer(result).append(formatMessage(message)).append(" \n").toString();
-                    Pica.history.removeItem(message);
+                    Pica.history.markDelivered(message);
                 }
             }
             // An empty result or any exception gives "".

@@ -75,6 +75,11 @@ public class ChatTest {
         assertTrue(chat().item.scrollOffset < 0);
         game(Canvas.UP);
         assertEquals(0, chat().item.scrollOffset);
+        command(Pica.strings[85]);
+        await(() -> current() == Pica.messageQueue);
+        select("bob@hotmail.com");
+        game(Canvas.FIRE);
+        await(() -> chat().text.contains("hello <$%&@>:0 <there> &"));
         new Peer("carol@msn.com", "carol1").send("alice@hotmail.com", "who is this?");
         await(() -> groupOf("carol@msn.com") == 1);
         assertEquals(1, Pica.contacts.findContact(jid("carol@msn.com")).state);
