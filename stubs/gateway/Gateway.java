@@ -262,6 +262,7 @@ public final class Gateway {
                     r.append(nickname(me));
                 } else if (e.getAttribute("type").equals("available")) { // mypresence, after the roster
                     s.signedIn = true;
+                    me.show = "";
                     for (String c : me.contacts.keySet()) {
                         if (signedIn(accounts.get(c))) {
                             r.append(presence(accounts.get(c)));

@@ -275,10 +275,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
+					Pica.display.setCurrent(Pica.loadingCanvas);
 					synchronized (Pica.connection) {
 						Pica.connection.notify();
 					}
-					Pica.display.setCurrent(Pica.loadingCanvas);
 					Pica.loadingCanvas.startAnimation();
 				}
 			}
@@ -288,10 +288,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				else if (Pica.loading)
 					Pica.display.setCurrent(new LoginForm(""));
 				else {
+					Pica.display.setCurrent(Pica.loadingCanvas);
 					synchronized (Pica.connection) {
 						Pica.connection.notify();
 					}
-					Pica.display.setCurrent(Pica.loadingCanvas);
 					Pica.loadingCanvas.startAnimation();
 				}
 			}
@@ -300,10 +300,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
+					Pica.display.setCurrent(Pica.loadingCanvas);
 					synchronized (Pica.connection) {
 						Pica.connection.notify();
 					}
-					Pica.display.setCurrent(Pica.loadingCanvas);
 					Pica.loadingCanvas.startAnimation();
 				}
 

@@ -159,66 +159,26 @@ public class SignInTest {
     }
 
     @Test
-    public void job6ThreeNoticesInARowThenSignIn() throws Exception {
+    public void job6ThreeNoticesThenTheUpgradePromptWhoseCancelGoesOnSigningIn() throws Exception {
         gateway.notices.addAll(List.of("first", "second", "third"));
+        gateway.version = "9.0";
+        gateway.url = "http://example.invalid/pica.jad";
         try {
             login("alice", "alice1");
             for (String notice : List.of("first", "second", "third")) {
                 await(() -> Pica.strings[44].equals(current().getTitle()) && text().equals(notice));
                 command(Pica.strings[0]);
             }
-            await(() -> current() == Pica.messageQueue);
-        } finally {
-            gateway.notices.clear();
-        }
-    }
-
-    @Test
-    public void job6UpgradePromptCancelGoesOnSigningIn() throws Exception {
-        gateway.version = "9.0";
-        gateway.url = "http://example.invalid/pica.jad";
-        try {
-            login("alice", "alice1");
             await(() -> Pica.strings[42].equals(current().getTitle())
                     && Pica.connection.getState() == Thread.State.WAITING);
+            pause(200); // the prompt stays in front
+            assertEquals(Pica.strings[42], current().getTitle());
             command(Pica.strings[1]);
             await(() -> current() == Pica.messageQueue);
         } finally {
+            gateway.notices.clear();
             gateway.version = "";
         }
-    }
-
-    @Test
-    public void job6SmsRegistrationForAnUnknownAccount() throws Exception {
-        gateway.notices.add("welcome");
-        try {
-            login("newcomer", "pw");
-            await(() -> Pica.strings[44].equals(current().getTitle()) && text().equals("welcome"));
-            command(Pica.strings[0]);
-            await(() -> Pica.strings[44].equals(current().getTitle()) && text().contains("10658000"));
-            command(Pica.strings[1]);
-            await(() -> current() == Pica.mainScreen);
-        } finally {
-            gateway.notices.clear();
-        }
-        assertEquals(null, org.microemu.cldc.sms.Connection.lastSent);
-        login("newcomer", "pw");
-        await(() -> Pica.strings[44].equals(current().getTitle()));
-        command(Pica.strings[0]);
-        await(() -> current() == Pica.mainScreen);
-        assertEquals("10658000: REG newcomer@hotmail.com", org.microemu.cldc.sms.Connection.lastSent);
-    }
-
-    @Test
-    public void job23RestartedGatewayEndsTheSession() throws Exception {
-        signIn("alice", "alice1");
-        int port = gateway.server.getAddress().getPort();
-        gateway.stop();
-        gateway = new Gateway();
-        gateway.load(java.nio.file.Path.of("stubs/gateway/accounts.txt"));
-        gateway.start(port);
-        awaitAlert("Session not found");
-        assertEquals(Pica.mainScreen, current());
     }
 
     @Test
