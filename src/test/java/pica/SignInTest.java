@@ -182,6 +182,39 @@ public class SignInTest {
     }
 
     @Test
+    public void job6SmsRegistrationForAnUnknownAccount() throws Exception {
+        gateway.notices.add("welcome");
+        try {
+            login("newcomer", "pw");
+            await(() -> Pica.strings[44].equals(current().getTitle()) && text().equals("welcome"));
+            command(Pica.strings[0]);
+            await(() -> Pica.strings[44].equals(current().getTitle()) && text().contains("10658000"));
+            command(Pica.strings[1]);
+            await(() -> current() == Pica.mainScreen);
+        } finally {
+            gateway.notices.clear();
+        }
+        assertEquals(null, org.microemu.cldc.sms.Connection.lastSent);
+        login("newcomer", "pw");
+        await(() -> Pica.strings[44].equals(current().getTitle()));
+        command(Pica.strings[0]);
+        await(() -> current() == Pica.mainScreen);
+        assertEquals("10658000: REG newcomer@hotmail.com", org.microemu.cldc.sms.Connection.lastSent);
+    }
+
+    @Test
+    public void job23RestartedGatewayEndsTheSession() throws Exception {
+        signIn("alice", "alice1");
+        int port = gateway.server.getAddress().getPort();
+        gateway.stop();
+        gateway = new Gateway();
+        gateway.load(java.nio.file.Path.of("stubs/gateway/accounts.txt"));
+        gateway.start(port);
+        awaitAlert("Session not found");
+        assertEquals(Pica.mainScreen, current());
+    }
+
+    @Test
     public void job6zUpgradeOkEndsTheMidlet() throws Exception {
         gateway.version = "9.0";
         login("alice", "alice1");
