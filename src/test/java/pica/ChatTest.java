@@ -25,11 +25,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void signInAlice() throws Exception {
-        start();
-        press(Canvas.KEY_NUM5);
-        bob = new Peer("bob@hotmail.com", "bob1");
-        signIn("alice", "alice1");
-        await(() -> groupOf("bob@hotmail.com") == 2);
+        bob = startAliceBesideBob();
     }
 
     static ChatCanvas chat() {

@@ -32,11 +32,7 @@ public class ContactListTest {
 
     @BeforeClass
     public static void signInAlice() throws Exception {
-        start();
-        press(Canvas.KEY_NUM5);
-        bob = new Peer("bob@hotmail.com", "bob1");
-        signIn("alice", "alice1");
-        await(() -> groupOf("bob@hotmail.com") == 2);
+        bob = startAliceBesideBob();
     }
 
     static int header() {
@@ -153,34 +149,22 @@ public class ContactListTest {
         awaitAlert(Pica.strings[102]);
         assertEquals(0, groupOf("carol@msn.com"));
         select("dave@hotmail.com");
-        command(Pica.strings[58]);
-        await(() -> current() instanceof InfoForm);
-        command(Pica.strings[0]);
-        awaitAlert(Pica.strings[103]);
+        confirm(Pica.strings[58], Pica.strings[103]);
         assertEquals(0, groupOf("dave@hotmail.com"));
     }
 
     @Test
     public void job15BlockAndUnblockFromTheListAndTheChat() throws Exception {
         select("bob@hotmail.com");
-        command(Pica.strings[55]);
-        awaitTitle(Pica.strings[35]);
-        command(Pica.strings[0]);
-        awaitAlert(Pica.strings[105]);
+        confirm(Pica.strings[55], Pica.strings[105]);
         assertEquals(4, groupOf("bob@hotmail.com"));
         select("bob@hotmail.com");
-        command(Pica.strings[56]);
-        awaitTitle(Pica.strings[35]);
-        command(Pica.strings[0]);
-        awaitAlert(Pica.strings[104]);
+        confirm(Pica.strings[56], Pica.strings[104]);
         assertEquals(2, groupOf("bob@hotmail.com"));
         select("bob@hotmail.com");
         game(Canvas.FIRE);
         await(() -> current() instanceof ChatCanvas);
-        command(Pica.strings[55]);
-        awaitTitle(Pica.strings[35]);
-        command(Pica.strings[0]);
-        awaitAlert(Pica.strings[105]);
+        confirm(Pica.strings[55], Pica.strings[105]);
         assertEquals(4, groupOf("bob@hotmail.com"));
     }
 

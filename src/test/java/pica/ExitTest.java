@@ -28,10 +28,7 @@ public class ExitTest {
         signIn("alice", "alice1");
         bob.send("alice@hotmail.com", "hi");
         await(() -> groupOf("bob@hotmail.com") == 1);
-        command(Pica.strings[60]);
-        awaitTitle(Pica.strings[35]);
-        command(Pica.strings[0]);
-        awaitAlert(Pica.strings[72]);
+        confirm(Pica.strings[60], Pica.strings[72]);
         assertEquals(Pica.mainScreen, current());
         await(() -> !Pica.connection.isAlive());
         bob.awaitCache("<presence from='alice%hotmail.com@msn.pica' type='unavailable'/>");

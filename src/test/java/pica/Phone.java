@@ -178,6 +178,24 @@ public final class Phone {
         await(() -> current() == Pica.messageQueue);
     }
 
+    /** Starts the MIDlet, signs bob in over HTTP and alice on the phone; returns bob once alice sees him online. */
+    public static Peer startAliceBesideBob() throws Exception {
+        start();
+        press(Canvas.KEY_NUM5);
+        Peer bob = new Peer("bob@hotmail.com", "bob1");
+        signIn("alice", "alice1");
+        await(() -> groupOf("bob@hotmail.com") == 2);
+        return bob;
+    }
+
+    /** Chooses a command that asks first, confirms the dialog and waits for the alert with the outcome. */
+    public static void confirm(String label, String outcome) throws Exception {
+        command(label);
+        awaitTitle(Pica.strings[35]);
+        command(Pica.strings[0]);
+        awaitAlert(outcome);
+    }
+
     /** Signs out from the contact list and waits until the connection has ended. */
     public static void signOut() throws Exception {
         command(Pica.strings[60]);
