@@ -1,7 +1,7 @@
 // STUB GATEWAY: a small working stand-in for the IM gateway the MIDlet talks to over HTTP.
-// It follows shared PROTOCOL.md: dispatch, sessions, per-session queues for cache.xml, message
-// routing, presence fan-out, roster changes, display names and sign-out, for the accounts in
-// accounts.txt. It listens on 127.0.0.1 only. Run: java stubs/gateway/Gateway.java [options]
+// It answers dispatch, sessions, per-session queues for cache.xml, message routing, presence
+// fan-out, roster changes, display names and sign-out, for the accounts in accounts.txt.
+// It listens on 127.0.0.1 only. Run: java stubs/gateway/Gateway.java [options]
 //   --port N           port (default 22246)
 //   --accounts FILE    account data (default stubs/gateway/accounts.txt)
 //   --version V --url U   offer an upgrade to clients older than V
@@ -24,9 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -37,6 +39,7 @@ public final class Gateway {
         final String address, password;
         String name, show = "";
         final Map<String, Boolean> contacts = new LinkedHashMap<>(); // address -> blocked
+        final Set<String> removedAndBlocked = new HashSet<>();
         final List<String> pendingAsks = new ArrayList<>();
         String dispatchId, secret;
 
@@ -192,7 +195,7 @@ public final class Gateway {
             case "/logout-sid.xml":
                 signOut(s);
                 sessions.remove(s.sid);
-                return ack();
+                return "<jabber>" + ack() + "</jabber>";
             case "/raw.xml":
                 return raw(s, body);
             default:
@@ -247,7 +250,7 @@ public final class Gateway {
             Element item = query == null ? null : child(query, "item");
             if (e.getTagName().equals("message")) {
                 Account to = byJid(e.getAttribute("to"));
-                if (to != null && !Boolean.TRUE.equals(to.contacts.get(me.address))) {
+                if (to != null && !blocks(to, me.address)) {
                     queueTo(to, "<message from='" + esc(jid(me.address)) + "' type='chat'><body>"
                             + esc(text(child(e, "body"))) + "</body></message>");
                 }
@@ -297,6 +300,11 @@ public final class Gateway {
             } else if (ns.equals("jabber:iq:roster") && item != null && item.hasAttribute("subscription")) {
                 String type = item.getAttribute("subscription");
                 String other = address(item.getAttribute("jid"));
+                if (type.equals("rmblk")) {
+                    me.removedAndBlocked.add(other);
+                } else if (type.equals("unblock")) {
+                    me.removedAndBlocked.remove(other);
+                }
                 if (type.equals("remove") || type.equals("rmblk")) {
                     me.contacts.remove(other);
                 } else if (me.contacts.containsKey(other)) {
@@ -306,8 +314,9 @@ public final class Gateway {
             } else if (ns.equals("jabber:iq:roster") && item != null) { // addContact
                 String other = address(item.getAttribute("jid"));
                 me.contacts.put(other, false);
+                me.removedAndBlocked.remove(other);
                 Account to = accounts.get(other);
-                if (to != null && !to.contacts.containsKey(me.address)) {
+                if (to != null && !to.contacts.containsKey(me.address) && !blocks(to, me.address)) {
                     if (signedIn(to)) {
                         queueTo(to, ask(me));
                     } else if (!to.pendingAsks.contains(me.address)) {
@@ -358,10 +367,15 @@ public final class Gateway {
     /** Tells every signed-in account that lists this one, unless this one has blocked it. */
     void fanOut(Account from, String stanza) {
         for (Account a : accounts.values()) {
-            if (a != from && a.contacts.containsKey(from.address) && !Boolean.TRUE.equals(from.contacts.get(a.address))) {
+            if (a != from && a.contacts.containsKey(from.address) && !blocks(from, a.address)) {
                 queueTo(a, stanza);
             }
         }
+    }
+
+    /** Whether the account has blocked this address, in its list or removed with it. */
+    static boolean blocks(Account a, String address) {
+        return Boolean.TRUE.equals(a.contacts.get(address)) || a.removedAndBlocked.contains(address);
     }
 
     static String presence(Account a) {
