@@ -156,7 +156,11 @@ public class Pica extends MIDlet {
 				
 				is.skip(2); // skip the leading 0xfeff
 				
-				no = is.read(tags);
+				// read until the end: one read may return only part of the file
+				no = 0;
+				while ((p = is.read(tags, no, tags.length - no)) > 0) {
+					no += p;
+				}
 				
 				is.close();
 				

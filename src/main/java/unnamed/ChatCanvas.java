@@ -359,8 +359,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    }
 	}
 	
-	// Counts the last unfinished row in the height unless the final part was empty.
-	if (o1 != null && !o1.equals("")) {
+	// Counts the last unfinished row in the height unless the final part was empty and left the
+	// row empty too (an empty part after a smiley still ends a row with the smiley on it).
+	if (o1 != null && (!o1.equals("") || x > left)) {
 	    realY += rowHeight;
 	}
 	

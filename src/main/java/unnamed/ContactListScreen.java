@@ -916,6 +916,8 @@ public final class ContactListScreen extends PagedList {
                     iconType = 6;//away
                 } else if (statusMessage != null && statusMessage.equals("iv")) {
                     iconType = 9;
+                } else if (status.equals("available")) {
+                    iconType = 4;//online, whatever other show it gives
                 }
 
                 // This check runs after the branches above, so an "unavailable" status always ends

@@ -104,5 +104,10 @@ public class ChatTest {
         ChatCanvas canvas = new ChatCanvas(message.body + "<$%&@>:z", Pica.contacts.findContact(jid("bob@hotmail.com")));
         assertEquals(Arrays.asList("", (byte) 0, "x", (byte) 1, "", (byte) 5, "", (byte) 9, ":<$%&@>:z"),
                 canvas.parts);
+        // a text that ends in a smiley is as high as one with a letter after it, so its last row scrolls into view
+        new ChatCanvas("\n".repeat(20) + "<$%&@>:0x", canvas.item).clampScroll();
+        int offset = canvas.item.scrollOffset;
+        new ChatCanvas("\n".repeat(20) + "<$%&@>:0", canvas.item).clampScroll();
+        assertEquals(offset, canvas.item.scrollOffset);
     }
 }

@@ -230,8 +230,8 @@ public class ContactListTest {
         assertEquals(3, groupOf("x@y.com"));
         ContactItem2 contact = Pica.contacts.findContact(x);
         String[][] presences = {{"available", null}, {"available", "BUSY"}, {"available", "away"},
-            {"available", "iv"}, {"unavailable", "busy"}};
-        int[][] iconAndGroup = {{4, 2}, {5, 2}, {6, 2}, {9, 3}, {7, 3}};
+            {"available", "dnd"}, {"available", "iv"}, {"unavailable", "busy"}};
+        int[][] iconAndGroup = {{4, 2}, {5, 2}, {6, 2}, {4, 2}, {9, 3}, {7, 3}};
         for (int i = 0; i < presences.length; i++) {
             Pica.sender.updatePresence(x, presences[i][0], "X", presences[i][1]);
             assertEquals(iconAndGroup[i][0], contact.iconType);
