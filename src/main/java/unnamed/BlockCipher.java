@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Pseudo-3DES block cipher.
+ * Two-key triple DES block cipher: each block is encrypted with the key's first half,
+ * decrypted with its second half and encrypted with the first again.
  */
 
 public final class BlockCipher {
@@ -39,7 +40,7 @@ public final class BlockCipher {
 				core.encryptBlock(buffer, c * 8, result, c * 8);
 				
 				core.setKey(key, 8);
-				core.decryptBlock(buffer, c * 8, result, c * 8);
+				core.decryptBlock(result, c * 8, buffer, c * 8);
 				
 				core.setKey(key, 0);
 				core.encryptBlock(buffer, c * 8, result, c * 8);
@@ -66,7 +67,7 @@ public final class BlockCipher {
 				core.decryptBlock(buffer, c * 8, result, c * 8);
 				
 				core.setKey(key, 8);
-				core.encryptBlock(buffer, c * 8, result, c * 8);
+				core.encryptBlock(result, c * 8, buffer, c * 8);
 				
 				core.setKey(key, 0);
 				core.decryptBlock(buffer, c * 8, result, c * 8);

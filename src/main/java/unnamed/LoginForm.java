@@ -419,8 +419,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				input = new DataInputStream(bytes);
 				this.accountKey = input.readUTF();
 				input.close();
-				store.closeRecordStore();
 			}
+			store.closeRecordStore();
 		}
 		catch (Exception e) {
 		}
@@ -462,14 +462,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					this.hideOffline = bool(input.readUTF());
 					this.showStatus = bool(input.readUTF());
 					input.close();
-					if (this.passwordSaved == 0) {
+					if (p && this.passwordSaved == 0) {
 						data = store.getRecord(2);
 						data = BlockCipher.decrypt(data, BlockCipher.key);
 						this.password = new String(data);
 					}
 					else {
-						// At startup the password starts empty. On an account switch the password
-						// the user typed is kept.
+						// At startup an unsaved password starts empty. On an account switch the
+						// password the user typed is kept, saved or not.
 						this.password = (p ? "" : this.passwordField.getString());
 					}
 				}
@@ -540,6 +540,12 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				store.closeRecordStore();
 		}
 		catch (Exception e) {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
 		}
 	}
 

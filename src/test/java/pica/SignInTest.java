@@ -26,7 +26,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.microemu.MIDletBridge;
+import unnamed.BlockCipher;
 import unnamed.ContactItem;
 import unnamed.ContactItem2;
 import unnamed.LoginForm;
@@ -73,6 +76,14 @@ public class SignInTest {
         RecordStore store = RecordStore.openRecordStore("alice@hotmail.com", false);
         assertFalse(new String(store.getRecord(2)).contains("alice1"));
         store.closeRecordStore();
+        // the cipher is two-key triple DES: encrypt with the first half, decrypt with the second, encrypt again
+        byte[] key = "0123456789abcdef".getBytes();
+        DESedeEngine desede = new DESedeEngine();
+        desede.init(true, new KeyParameter(key));
+        byte[] block = new byte[8];
+        desede.processBlock("alice1\0\0".getBytes(), 0, block, 0);
+        assertArrayEquals(block, BlockCipher.encrypt("alice1".getBytes(), key));
+        assertEquals("alice1", new String(BlockCipher.decrypt(block, key)));
     }
 
     @Test
@@ -80,6 +91,14 @@ public class SignInTest {
         login("bob", "wrong");
         awaitAlert("Wrong password for bob@hotmail.com");
         assertEquals(Pica.mainScreen, current());
+        // switching to an account whose saved password is out of date: the typed one is used and saved
+        RecordStore store = RecordStore.openRecordStore("alice@hotmail.com", false);
+        byte[] old = BlockCipher.encrypt("old".getBytes(), BlockCipher.key);
+        store.setRecord(2, old, 0, old.length);
+        store.closeRecordStore();
+        LoginForm.passwordSavedChoice.setSelectedIndex(0, true);
+        signIn("alice", "alice1");
+        assertEquals("alice1", new LoginForm().passwordField.getString());
     }
 
     @Test
