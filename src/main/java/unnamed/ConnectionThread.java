@@ -121,8 +121,8 @@ public final class ConnectionThread extends Thread {
             controller.initSession();
             // Dispatch runs only when no server address is set; a successful reply fills in the
             // address used by later requests.
-            if (LoginForm.pendingNote == null || LoginForm.pendingNote.length() == 0) {
-                LoginForm.pendingNote = LoginForm.dispatchHost;
+            if (LoginForm.serverAddress == null || LoginForm.serverAddress.length() == 0) {
+                LoginForm.serverAddress = LoginForm.dispatchHost;
                 requestDispatch();
             }
             try {
@@ -258,7 +258,7 @@ public final class ConnectionThread extends Thread {
                         LoginForm.sessionSecret = s3.substring(s3.indexOf("&password=") + 10, s3.indexOf("&ip="));
                     }
                     s3 = s3.substring(s3.indexOf("ip=") + 3);
-                    LoginForm.pendingNote = s3.substring(
+                    LoginForm.serverAddress = s3.substring(
                         0,
                         s3.indexOf("&version") != -1 ? s3.indexOf("&version") : s3.indexOf("&notice") != -1 ? s3.indexOf("&notice") : s3.length()).
                             trim();
@@ -288,7 +288,7 @@ public final class ConnectionThread extends Thread {
                     }
                     // This address means the server refused. The exception is caught just below,
                     // so the user sees Pica.strings[20] unless cancelled.
-                    if (LoginForm.pendingNote.equals("0.0.0.0:0")) {
+                    if (LoginForm.serverAddress.equals("0.0.0.0:0")) {
                         throw new Exception(lastError);
                     }
                     break;

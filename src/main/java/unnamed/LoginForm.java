@@ -43,7 +43,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	public static ChoiceGroup domainChoice; //domain choice
 	public static ChoiceGroup autoSignInChoice; //yes or no
 
-	public static String pendingNote = null;
+	public static String serverAddress = null;
 
 	private int autoLoginState = -1;
 	private int passwordSaved = -1;
@@ -362,7 +362,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			Pica.userName = "";
 			Pica.inSession = false;
 			Pica.pendingError = false;
-			pendingNote = null;
+			serverAddress = null;
 			Pica.connected = false;
 			// A fresh LoadingCanvas is made each time so an earlier session's animation is not
 			// reused.

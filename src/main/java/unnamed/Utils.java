@@ -130,12 +130,12 @@ public final class Utils {
         String url;
 
         if (_isServerUrl) {
-            // Without a server URL, the request goes to the host in pendingNote over plain http.
+            // Without a server URL, the request goes to the host in serverAddress over plain http.
             url = new StringBuffer(String.valueOf(LoginForm.serverUrl)).append(_url).toString();
         }
 
         else {
-            url = new StringBuffer("http://").append(LoginForm.pendingNote).append(_url).toString();
+            url = new StringBuffer("http://").append(LoginForm.serverAddress).append(_url).toString();
         }
 
         // Open connection to server
@@ -144,7 +144,7 @@ public final class Utils {
         httpConn.setRequestMethod(_request != null ? HttpConnection.POST : HttpConnection.GET);
         // The host is also sent as X-Online-Host, a header some operator gateways use to route
         // requests.
-        httpConn.setRequestProperty("X-Online-Host", LoginForm.pendingNote);
+        httpConn.setRequestProperty("X-Online-Host", LoginForm.serverAddress);
         httpConn.setRequestProperty("Content-Type", "text/xml");
         httpConn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 
