@@ -50,7 +50,7 @@ public class Pica extends MIDlet {
 	public static LoginForm mainScreen = null;
 	public static LoadingCanvas loadingCanvas;
 	private static SplashCanvas startMenu = null;
-	public static MainCanvas messageQueue;
+	public static MainCanvas mainCanvas;
 	public static ContactListScreen contacts;
 	
 	public static int lineHeight;

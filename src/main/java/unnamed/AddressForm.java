@@ -87,7 +87,7 @@ public final class AddressForm extends Form implements CommandListener {
 			Pica.loadingCanvas.startAnimation();
 			return;
 		    } catch (Exception e) { 
-			Pica.showInfo(Pica.strings[10], 3000, Pica.messageQueue);
+			Pica.showInfo(Pica.strings[10], 3000, Pica.mainCanvas);
 			return;
 		    }
 		}
@@ -117,10 +117,10 @@ public final class AddressForm extends Form implements CommandListener {
 	    		
 	    		return;
 	    	} else if (item.iconType == 7) {
-	    		Pica.showInfo(Pica.strings[8], 3000, Pica.messageQueue);
+	    		Pica.showInfo(Pica.strings[8], 3000, Pica.mainCanvas);
 	    		return;
 	    	} else if (item.iconType == 8) {
-	    		Pica.showInfo(Pica.strings[9], 3000, Pica.messageQueue);
+	    		Pica.showInfo(Pica.strings[9], 3000, Pica.mainCanvas);
 	    		return;
 	    	}
 
@@ -134,7 +134,7 @@ public final class AddressForm extends Form implements CommandListener {
 	    }
 	} 
 	else if (cmd == backCommand) {
-	    Pica.display.setCurrent(Pica.messageQueue);
+	    Pica.display.setCurrent(Pica.mainCanvas);
 	}
 	
     }

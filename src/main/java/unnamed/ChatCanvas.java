@@ -397,7 +397,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    	// Clearing the chat screen reference ends this chat; the away flag is reset when the
 	    	// chat is closed.
 	    	Pica.chatScreen = null;
-		Pica.display.setCurrent(Pica.messageQueue);
+		Pica.display.setCurrent(Pica.mainCanvas);
 		if (item.away) item.away = false;
 	} 
 	// open chatTextBox
@@ -448,7 +448,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
 		// Replies are refused while mode is 9.
 		if (Pica.mode == 9) {
-			Pica.showInfo(Pica.strings[94], 3000, Pica.messageQueue);
+			Pica.showInfo(Pica.strings[94], 3000, Pica.mainCanvas);
 			return;
 		}
 

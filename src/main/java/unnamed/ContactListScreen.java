@@ -298,7 +298,7 @@ public final class ContactListScreen extends PagedList {
 
     public final void handleCommand(Command c) {
         if (c == settingsCommand) {
-            Pica.display.setCurrent(new SubscriptionRequestForm(Pica.messageQueue));
+            Pica.display.setCurrent(new SubscriptionRequestForm(Pica.mainCanvas));
             return;
         } else if (c == unblockCommand) {
             showUnblockConfirm();
@@ -307,13 +307,13 @@ public final class ContactListScreen extends PagedList {
             sendUnblock();
             return;
         } else if (c == cancelUnblockCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == confirmRemoveBlockCommand) {
             removeBlock();
             return;
         } else if (c == cancelRemoveBlockCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == acceptCommand) {
             acceptRequest();
@@ -321,7 +321,7 @@ public final class ContactListScreen extends PagedList {
         } else if (c == addressCommand) {
             if (Pica.mode == 9) {
                 Pica.showInfo(Pica.strings[94],
-                        3000, Pica.messageQueue);
+                        3000, Pica.mainCanvas);
             } else {
                 Pica.display.setCurrent(new AddressForm(Pica.strings[140],
                         true));
@@ -343,7 +343,7 @@ public final class ContactListScreen extends PagedList {
             }
             return;
         } else if (c == cancelRemoveCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == blockCommand) {
             showBlockConfirm();
@@ -352,7 +352,7 @@ public final class ContactListScreen extends PagedList {
             sendBlock();
             return;
         } else if (c == cancelBlockCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == addContactCommand) {
             Pica.display.setCurrent(new AddressForm(Pica.strings[57],
@@ -379,7 +379,7 @@ public final class ContactListScreen extends PagedList {
             resetSession(false);
             return;
         } else if (c == logoutNoCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == resetCommand) {
             Pica.loadingCanvas.setStage(8,
@@ -390,7 +390,7 @@ public final class ContactListScreen extends PagedList {
             resetSession(true);
             return;
         } else if (c == resetNoCommand) {
-            Pica.display.setCurrent(Pica.messageQueue);
+            Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == chatCommand) {
             openChat();
@@ -418,7 +418,7 @@ public final class ContactListScreen extends PagedList {
             removeFromGroup(contact);
             updateSelection();
             if (selected instanceof ContactItem) {
-                updateCommands(Pica.messageQueue,
+                updateCommands(Pica.mainCanvas,
                         1, 0);
             }
         }
@@ -458,7 +458,7 @@ public final class ContactListScreen extends PagedList {
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[158],
-                    Pica.messageQueue);
+                    Pica.mainCanvas);
         } else {
             final String warningMessage = Pica.strings[97];
             // targetAddress keeps the contact across the dialog, because the confirm handler runs
@@ -481,7 +481,7 @@ public final class ContactListScreen extends PagedList {
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[157],
-                    Pica.messageQueue);
+                    Pica.mainCanvas);
         } else {
             final String warningMessage = Pica.strings[142];
             targetAddress = ((ContactItem2) selected).address;
@@ -515,7 +515,7 @@ public final class ContactListScreen extends PagedList {
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[155],
-                    Pica.messageQueue);
+                    Pica.mainCanvas);
         } else {
             final String warningMessage = Pica.strings[143];
             targetAddress = ((ContactItem2) selected).address;
@@ -587,12 +587,12 @@ public final class ContactListScreen extends PagedList {
                 + nickname
                 + "\n" + Pica.strings[148]
                 + status,
-                Pica.messageQueue);
+                Pica.mainCanvas);
     }
 
     private void showAbout() {
         Pica.showForm(Pica.strings[136], aboutText,
-                Pica.messageQueue);
+                Pica.mainCanvas);
     }
 
     /**
@@ -640,23 +640,23 @@ public final class ContactListScreen extends PagedList {
         }
         if (contact.iconType == 7 && !contact.online) {
             Pica.showInfo(Pica.strings[8],
-                    3000, Pica.messageQueue);
+                    3000, Pica.mainCanvas);
             return;
         } else if (contact.iconType == 8 && !contact.online) {
             Pica.showInfo(Pica.strings[9],
-                    3000, Pica.messageQueue);
+                    3000, Pica.mainCanvas);
             return;
         }
         if (Pica.mode == 9 && !contact.online) {
             Pica.showInfo(Pica.strings[151],
-                    3000, Pica.messageQueue);
+                    3000, Pica.mainCanvas);
             return;
         }
         final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
             Pica.showError(Pica.strings[156],
-                    Pica.messageQueue);
+                    Pica.mainCanvas);
             return;
         }
         final HistorySearch info = new HistorySearch(
@@ -973,9 +973,9 @@ public final class ContactListScreen extends PagedList {
         }
         final int newType = getSelectionType();
         if (newType != oldType) {
-            updateCommands(Pica.messageQueue, oldType, newType);
+            updateCommands(Pica.mainCanvas, oldType, newType);
         }
-        Canvas canvas = (Canvas) Pica.messageQueue;
+        Canvas canvas = (Canvas) Pica.mainCanvas;
         canvas.repaint();
     }
 

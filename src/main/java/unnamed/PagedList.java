@@ -138,7 +138,7 @@ public abstract class PagedList {
             InfoForm i = new InfoForm(a, b);
             i.attachCommand(c);
             i.attachCommand(d);
-            i.bindListener(Pica.messageQueue);
+            i.bindListener(Pica.mainCanvas);
             Pica.display.setCurrent(i);
         } catch (Exception e) {
         }
@@ -149,7 +149,7 @@ public abstract class PagedList {
             InfoForm i = new InfoForm(a, b, ca, cb);
             i.attachCommand(c);
             i.attachCommand(d);
-            i.bindListener(Pica.messageQueue);
+            i.bindListener(Pica.mainCanvas);
             Pica.display.setCurrent(i);
         } catch (Exception e) {
         }

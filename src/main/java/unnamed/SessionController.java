@@ -25,13 +25,13 @@ public final class SessionController {
     public final void initSession() {
         resetAndRefresh();
         reconnecting = false;
-        Pica.messageQueue = new MainCanvas();
+        Pica.mainCanvas = new MainCanvas();
         Pica.contacts = new ContactListScreen();
         Pica.history = new MessageHistory();
 
         // The contact list must be added as a page before activatePage is called.
-        Pica.messageQueue.pages.addElement(Pica.contacts);
-        Pica.messageQueue.activatePage();
+        Pica.mainCanvas.pages.addElement(Pica.contacts);
+        Pica.mainCanvas.activatePage();
         Pica.chatWindows = new Vector();
         state = 0;
 
@@ -132,7 +132,7 @@ public final class SessionController {
     public static void showStatus(String s) {
         Pica.token = s;
         Pica.userName = MainCanvas.truncateText(Pica.token, 0);
-        Pica.showInfo(Pica.strings[100], 3000, Pica.messageQueue);
+        Pica.showInfo(Pica.strings[100], 3000, Pica.mainCanvas);
     }
 
     /**
@@ -141,13 +141,13 @@ public final class SessionController {
      */
     public static void showPendingRequests() {
         Pica.loggedIn = true;
-        if (!Pica.loggedIn || Pica.messageQueue == null || Pica.chatWindows == null || Pica.chatWindows.isEmpty()) {
+        if (!Pica.loggedIn || Pica.mainCanvas == null || Pica.chatWindows == null || Pica.chatWindows.isEmpty()) {
             return;
         }
         if (Pica.display.getCurrent() instanceof ChatCanvas) {
             Pica.display.setCurrent(new SubscriptionRequestForm(Pica.strings[101], Pica.chatScreen));
         } else {
-            Pica.display.setCurrent(new SubscriptionRequestForm(Pica.strings[101], Pica.messageQueue));
+            Pica.display.setCurrent(new SubscriptionRequestForm(Pica.strings[101], Pica.mainCanvas));
         }
     }
 
@@ -233,7 +233,7 @@ public final class SessionController {
             if (Pica.display.getCurrent() instanceof ChatCanvas) {
                 Pica.chatScreen.repaint();
             }
-            Pica.messageQueue.repaint();
+            Pica.mainCanvas.repaint();
         } catch (Exception exception) {
         }
     }
@@ -283,7 +283,7 @@ public final class SessionController {
     private void clearBlock(String jid) {
         // The flag suppresses the removal notice; this path shows its own message instead.
         removeContact(jid, true);
-        Pica.showInfo(Pica.strings[102], 3000, Pica.messageQueue);
+        Pica.showInfo(Pica.strings[102], 3000, Pica.mainCanvas);
     }
 
     private void removeContact(String address, boolean flag) {
@@ -303,10 +303,10 @@ public final class SessionController {
             int k = Pica.contacts.getSelectionType();
             // The page view is told only when the removal changed the number of pages.
             if (k != j) {
-                Pica.contacts.updateCommands(Pica.messageQueue, j, k);
+                Pica.contacts.updateCommands(Pica.mainCanvas, j, k);
             }
             if (!flag) {
-                Pica.showInfo(Pica.strings[103], 3000, Pica.messageQueue);
+                Pica.showInfo(Pica.strings[103], 3000, Pica.mainCanvas);
             }
         }
     }
@@ -321,7 +321,7 @@ public final class SessionController {
         if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[104], 3000, Pica.chatScreen);
         } else {
-            Pica.showInfo(Pica.strings[104], 3000, Pica.messageQueue);
+            Pica.showInfo(Pica.strings[104], 3000, Pica.mainCanvas);
         }
     }
 
@@ -333,7 +333,7 @@ public final class SessionController {
             if (displayable instanceof ChatCanvas) {
                 Pica.showInfo(Pica.strings[105], 3000, Pica.chatScreen);
             } else {
-                Pica.showInfo(Pica.strings[105], 3000, Pica.messageQueue);
+                Pica.showInfo(Pica.strings[105], 3000, Pica.mainCanvas);
             }
         }
     }
@@ -361,7 +361,7 @@ public final class SessionController {
         } else if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[106], 3000, Pica.chatScreen);
         } else {
-            Pica.showInfo(Pica.strings[106], 3000, Pica.messageQueue);
+            Pica.showInfo(Pica.strings[106], 3000, Pica.mainCanvas);
         }
     }
 

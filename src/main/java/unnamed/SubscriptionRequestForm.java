@@ -44,7 +44,7 @@ public final class SubscriptionRequestForm
     public SubscriptionRequestForm()
     {
         super(Pica.strings[109]);
-        previous = Pica.messageQueue;
+        previous = Pica.mainCanvas;
 
         // 130 caps the editable name length.
         nameField = new TextField(Pica.strings[110], Pica.token, 130, TextField.ANY);
@@ -172,7 +172,7 @@ public final class SubscriptionRequestForm
                 // lastText has already been updated above even when nothing is sent.
                 if (statusIndex == choice.getSelectedIndex())
                 {
-                    Pica.display.setCurrent(Pica.messageQueue);
+                    Pica.display.setCurrent(Pica.mainCanvas);
                     return;
                 }
 
@@ -225,7 +225,7 @@ public final class SubscriptionRequestForm
                 String status = nameField.getString();
 
                 // Only a changed name triggers a server call; an unchanged one just returns to the
-                // message queue.
+                // contact list.
                 if (!Pica.token.equals(status))
                 {
                     // A blank entry falls back to userName instead of sending whitespace.
@@ -240,7 +240,7 @@ public final class SubscriptionRequestForm
                 
                     return;
                 }
-                Pica.display.setCurrent(Pica.messageQueue);
+                Pica.display.setCurrent(Pica.mainCanvas);
             }
             catch (Exception ex)
             {

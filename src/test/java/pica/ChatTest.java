@@ -72,7 +72,7 @@ public class ChatTest {
         game(Canvas.UP);
         assertEquals(0, chat().item.scrollOffset);
         command(Pica.strings[85]);
-        await(() -> current() == Pica.messageQueue);
+        await(() -> current() == Pica.mainCanvas);
         select("bob@hotmail.com");
         game(Canvas.FIRE);
         await(() -> chat().text.contains("hello <$%&@>:0 <there> &"));

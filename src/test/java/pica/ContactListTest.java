@@ -84,7 +84,7 @@ public class ContactListTest {
         assertEquals(Pica.strings[146] + "bob@hotmail.com\n" + Pica.strings[147] + "Bob\n" + Pica.strings[148]
                 + Pica.strings[115], text());
         command(Pica.strings[0]);
-        await(() -> current() == Pica.messageQueue);
+        await(() -> current() == Pica.mainCanvas);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ContactListTest {
         await(() -> current() instanceof ChatCanvas);
         assertEquals(jid("bob@hotmail.com"), ((ChatCanvas) current()).item.address);
         command(Pica.strings[85]);
-        await(() -> current() == Pica.messageQueue);
+        await(() -> current() == Pica.mainCanvas);
         select("dave@hotmail.com");
         game(Canvas.FIRE);
         awaitAlert(Pica.strings[9]);
@@ -125,8 +125,8 @@ public class ContactListTest {
 
     @Test
     public void job13AddContactAsksTheOtherAccount() throws Exception {
-        Pica.display.setCurrent(Pica.messageQueue);
-        await(() -> current() == Pica.messageQueue);
+        Pica.display.setCurrent(Pica.mainCanvas);
+        await(() -> current() == Pica.mainCanvas);
         Peer carol = new Peer("carol@msn.com", "carol1");
         command(Pica.strings[57]);
         enter("bob@hotmail.com");
@@ -211,7 +211,7 @@ public class ContactListTest {
             assertTrue(text().contains(Pica.strings[51] + " " + Pica.maxRetries + " "));
             intervals.add(Pica.maxRetries);
             command(Pica.strings[0]);
-            await(() -> current() == Pica.messageQueue);
+            await(() -> current() == Pica.mainCanvas);
         }
         assertEquals(Set.of(10, 20, 60), intervals);
     }

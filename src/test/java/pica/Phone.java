@@ -144,8 +144,8 @@ public final class Phone {
     }
 
     static void paint(Canvas canvas) {
-        if (canvas == Pica.messageQueue) {
-            Pica.messageQueue.paint(Image.createImage(Pica.width, Pica.height).getGraphics());
+        if (canvas == Pica.mainCanvas) {
+            Pica.mainCanvas.paint(Image.createImage(Pica.width, Pica.height).getGraphics());
         } else if (canvas instanceof ChatCanvas) {
             ((ChatCanvas) canvas).paint(Image.createImage(Pica.width, Pica.height).getGraphics());
         }
@@ -175,7 +175,7 @@ public final class Phone {
     /** Signs in and waits for the contact list. */
     public static void signIn(String account, String password) throws Exception {
         login(account, password);
-        await(() -> current() == Pica.messageQueue);
+        await(() -> current() == Pica.mainCanvas);
     }
 
     /** Starts the MIDlet, signs bob in over HTTP and alice on the phone; returns bob once alice sees him online. */

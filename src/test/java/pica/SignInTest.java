@@ -48,7 +48,7 @@ public class SignInTest {
         if (MIDletBridge.getCurrentMIDlet() != Pica.instance) {
             return;
         }
-        if (current() == Pica.messageQueue) {
+        if (current() == Pica.mainCanvas) {
             signOut();
         }
         await(() -> current() == Pica.mainScreen);
@@ -193,7 +193,7 @@ public class SignInTest {
             pause(200); // the prompt stays in front
             assertEquals(Pica.strings[42], current().getTitle());
             command(Pica.strings[1]);
-            await(() -> current() == Pica.messageQueue);
+            await(() -> current() == Pica.mainCanvas);
         } finally {
             gateway.notices.clear();
             gateway.version = "";
