@@ -952,7 +952,7 @@ public final class ContactListScreen extends PagedList {
         if ((groupOld.type == 3
                 || groupOld.type == 4)
                 && findGroup(item).type == 2) {
-            if (Pica.mainScreen.showStatus) {
+            if (Pica.mainScreen.soundEnabled) {
                 Pica.connected = true;
             }
         }

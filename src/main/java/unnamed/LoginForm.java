@@ -48,7 +48,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	private int autoLoginState = -1;
 	private int passwordSaved = -1;
 	private int autoSignInState = -1;
-	public boolean showStatus = true;
+	public boolean soundEnabled = true;
 	public boolean hideOffline = true;
 	public String loginName = "";
 	public String password = "";
@@ -460,7 +460,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					sessionId = input.readUTF();
 					sessionSecret = input.readUTF();
 					this.hideOffline = bool(input.readUTF());
-					this.showStatus = bool(input.readUTF());
+					this.soundEnabled = bool(input.readUTF());
 					input.close();
 					if (p && this.passwordSaved == 0) {
 						data = store.getRecord(2);
@@ -477,7 +477,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					// A store with no records means a new account: there is no session, so login
 					// goes through the confirmation screen.
 					sessionId = null;
-					this.showStatus = true;
+					this.soundEnabled = true;
 					this.hideOffline = true;
 				}
 			}
@@ -525,7 +525,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			output.writeUTF(sessionId);
 			output.writeUTF(sessionSecret);
 			output.writeUTF(this.hideOffline ? "true" : "false");
-			output.writeUTF(this.showStatus ? "true" : "false");
+			output.writeUTF(this.soundEnabled ? "true" : "false");
 			byte[] data = buffer.toByteArray();
 			output.close();
 			if (passwordSavedChoice.isSelected(0)) { //encrypt the password only when it should be saved

@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 		switch (keyCode) {
 			case Canvas.KEY_POUND:
-				toggleShowStatus();
+				toggleSound();
 				break;
 			case Canvas.KEY_STAR:
 				Pica.display.setCurrent(new SubscriptionRequestForm(this));
@@ -212,13 +212,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				" ").append(Pica.strings[52]).toString(), this);
 	}
 
-	private void toggleShowStatus() {
+	private void toggleSound() {
 		// toggles the flag and saves the settings
-		Pica.mainScreen.showStatus = (!(Pica.mainScreen.showStatus));
+		Pica.mainScreen.soundEnabled = !Pica.mainScreen.soundEnabled;
 		// Saved right away so the toggle survives a restart. It is written to the current
 		// account's store.
 		Pica.mainScreen.saveSettings();
-		if (Pica.mainScreen.showStatus) {
+		if (Pica.mainScreen.soundEnabled) {
 			Pica.showInfo(Pica.strings[53], 2000, this);
 		}
 		else {

@@ -222,7 +222,7 @@ public final class SessionController {
             updateRosterEntry(contactitem3, s, contactitem3.iconType);
             // The sound plays only after 3 s of silence. lastAlertTime is updated on every
             // message, so a steady stream within 3 s stays quiet.
-            if (Pica.mainScreen.showStatus && System.currentTimeMillis() - lastAlertTime > 3000L) {
+            if (Pica.mainScreen.soundEnabled && System.currentTimeMillis() - lastAlertTime > 3000L) {
                 AlertType.ALARM.playSound(Pica.display);
                 AlertType.WARNING.playSound(Pica.display);
                 AlertType.INFO.playSound(Pica.display);

@@ -34,7 +34,7 @@ public final class SubscriptionRequestForm
     /**
      * Static, so only the most recently built settings form's toggles are read on Save.
      */
-    private static ChoiceGroup firstToggle, secondToggle;
+    private static ChoiceGroup hideOfflineChoice, soundChoice;
     private static final String[] choiceLabels = {
                                                  Pica.strings[107], Pica.strings[108]
                                          };
@@ -50,15 +50,15 @@ public final class SubscriptionRequestForm
         nameField = new TextField(Pica.strings[110], Pica.token, 130, TextField.ANY);
         append(nameField);
 
-        firstToggle = new ChoiceGroup("", Choice.MULTIPLE);
-        firstToggle.append(Pica.strings[111], null);
-        firstToggle.setSelectedIndex(0, Pica.mainScreen.hideOffline);
-        append(firstToggle);
+        hideOfflineChoice = new ChoiceGroup("", Choice.MULTIPLE);
+        hideOfflineChoice.append(Pica.strings[111], null);
+        hideOfflineChoice.setSelectedIndex(0, Pica.mainScreen.hideOffline);
+        append(hideOfflineChoice);
 
-        secondToggle = new ChoiceGroup("", Choice.MULTIPLE);
-        secondToggle.append(Pica.strings[112], null);
-        secondToggle.setSelectedIndex(0, Pica.mainScreen.showStatus);
-        append(secondToggle);
+        soundChoice = new ChoiceGroup("", Choice.MULTIPLE);
+        soundChoice.append(Pica.strings[112], null);
+        soundChoice.setSelectedIndex(0, Pica.mainScreen.soundEnabled);
+        append(soundChoice);
 
         // Save, Apply and Accept share the same label and priority; commandAction tells them apart
         // only by object identity.
@@ -215,8 +215,8 @@ public final class SubscriptionRequestForm
         {
             // Toggles are stored before the name is checked, so they persist even if the name
             // update throws.
-            Pica.mainScreen.hideOffline = firstToggle.isSelected(0);
-            Pica.mainScreen.showStatus = secondToggle.isSelected(0);
+            Pica.mainScreen.hideOffline = hideOfflineChoice.isSelected(0);
+            Pica.mainScreen.soundEnabled = soundChoice.isSelected(0);
             Pica.mainScreen.saveSettings();
 
             try

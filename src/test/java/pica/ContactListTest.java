@@ -200,10 +200,10 @@ public class ContactListTest {
 
     @Test
     public void job19SoundToggleIsSavedAndZeroCyclesTheRefresh() throws Exception {
-        boolean sound = Pica.mainScreen.showStatus;
+        boolean sound = Pica.mainScreen.soundEnabled;
         press(Canvas.KEY_POUND);
         awaitAlert(Pica.strings[sound ? 54 : 53]);
-        assertEquals(!sound, new LoginForm().showStatus);
+        assertEquals(!sound, new LoginForm().soundEnabled);
         Set<Integer> intervals = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             press(Canvas.KEY_NUM0);
