@@ -221,7 +221,7 @@ public final class ConnectionThread extends Thread {
         // Up to 36 attempts; only failures are retried
         for (int j = 0; j < 36; j++) {
             try {
-                boolean flag = LoginForm.autoLoginChoice.isSelected(0);
+                boolean flag = LoginForm.proxyChoice.isSelected(0);
                 String s3 = Utils.httpRequest(s1, s2, flag);
                 if (s.equals("dispatch")) {
                     // Redirect reply, e.g. "dest=D&mo=M&notice=A&notice=B&notice=C". The "&mo="

@@ -38,14 +38,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 
 	private String warningText = Pica.strings[21];
 
-	public static ChoiceGroup autoLoginChoice; //yes or no
+	public static ChoiceGroup proxyChoice; //yes or no
 	public static ChoiceGroup passwordSavedChoice; //yes or no
 	public static ChoiceGroup domainChoice; //domain choice
 	public static ChoiceGroup autoSignInChoice; //yes or no
 
 	public static String serverAddress = null;
 
-	private int autoLoginState = -1;
+	private int proxyState = -1;
 	private int passwordSaved = -1;
 	private int autoSignInState = -1;
 	public boolean soundEnabled = true;
@@ -57,11 +57,11 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	public String lastAccount;
 	private StringItem suffixItem = new StringItem("", "");
 	public String accountKey = "";
-	private Command cmdBack;
+	private Command cmdAbout;
 	private Command cmdLogin;
+	private Command cmdUpgrade;
 	private Command cmdExit;
-	private Command cmdCancel;
-	private Command cmdErrorCancel;
+	private Command cmdSkipUpgrade;
 	private Command cmdContinue;
 	private Command cmdConfirmContinue;
 	private Command cmdSkipContinue;
@@ -70,7 +70,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 
 	public static String sessionId = "";
 	public static String sessionSecret = "";
-	private String errorDetail = "";
+	private String upgradeUrl = "";
 	private String smsDestination = null;
 	private String smsText = null;
 
@@ -93,7 +93,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 		}
 		// Choice states use 0 for selected and -1 for cleared, the same encoding that saveSettings
 		// writes.
-		autoLoginState = Pica.useProxy.equals("YES") ? 0 : -1;
+		proxyState = Pica.useProxy.equals("YES") ? 0 : -1;
 		this.loadAccount();
 		this.loadSettings(true);
 		// The loaded domain and account are remembered so that switching the domain choice back
@@ -144,21 +144,21 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 		autoSignInChoice.append(Pica.strings[29], null);
 		append(autoSignInChoice);
 		autoSignInChoice.setSelectedIndex(0, this.autoSignInState == 0);
-		autoLoginChoice = new ChoiceGroup(null, 2);
-		autoLoginChoice.append(Pica.strings[30], null);
-		autoLoginChoice.setSelectedIndex(0, this.autoLoginState == 0);
-		append(autoLoginChoice);
+		proxyChoice = new ChoiceGroup(null, 2);
+		proxyChoice.append(Pica.strings[30], null);
+		proxyChoice.setSelectedIndex(0, this.proxyState == 0);
+		append(proxyChoice);
 		initCommands();
 		setItemStateListener(this);
 	}
 
 	private void initCommands() {
-		this.cmdCancel = new Command(Pica.strings[31], 2, 0);
-		this.cmdBack = new Command(Pica.strings[32], 1, 5);
+		this.cmdExit = new Command(Pica.strings[31], 2, 0);
+		this.cmdAbout = new Command(Pica.strings[32], 1, 5);
 		this.cmdLogin = new Command(Pica.strings[33], 1, 1);
 		addCommand(this.cmdLogin);
-		addCommand(this.cmdBack);
-		addCommand(this.cmdCancel);
+		addCommand(this.cmdAbout);
+		addCommand(this.cmdExit);
 		setCommandListener(this);
 	}
 
@@ -169,12 +169,12 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if ((displayable instanceof LoginForm)) {
-			if (command == this.cmdCancel) {
+			if (command == this.cmdExit) {
 				Pica.exitApp();
 				return;
 			}
 			//关于
-			if (command == this.cmdBack) {
+			if (command == this.cmdAbout) {
 				String res = "Windows Live Messager.\nPowered by Example Software Ltd.\n" + Pica.strings[34] + clientVersion +
 						"\n" + Pica.strings[164];
 				Pica.showForm(Pica.strings[32], res, this);
@@ -247,8 +247,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					LoginForm.startSession(true);
 				}
 			}
-			else if (command == this.cmdExit) {
-				Pica.getInstance().openUrl(this.errorDetail);
+			else if (command == this.cmdUpgrade) {
+				Pica.getInstance().openUrl(this.upgradeUrl);
 				try {
 					Pica.getInstance().notifyDestroyed();
 				}
@@ -256,7 +256,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				}
 
 			}
-			else if (command == this.cmdErrorCancel) {
+			else if (command == this.cmdSkipUpgrade) {
 				// Wakes the connection thread, which presumably waits on this monitor while the
 				// prompt is shown, then returns to the loading animation.
 				synchronized (Pica.connection) {
@@ -448,7 +448,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					byte[] data = store.getRecord(1);
 					ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 					input = new DataInputStream(bytes);
-					this.autoLoginState = input.readInt();
+					this.proxyState = input.readInt();
 					if (p) { //if p is true, restore the saved domain index
 						this.domainIndex = input.readInt();
 					}
@@ -514,7 +514,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			}
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			output = new DataOutputStream(buffer);
-			int i = autoLoginChoice.isSelected(0) ? 0 : -1;
+			int i = proxyChoice.isSelected(0) ? 0 : -1;
 			output.writeInt(i);
 			// The domain index is stored second. loadSettings depends on this position when it
 			// skips the value.
@@ -561,22 +561,22 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 		this.passwordField.setString("");
 		passwordSavedChoice.setSelectedIndex(0, false);
 		autoSignInChoice.setSelectedIndex(0, false);
-		autoLoginState = Pica.useProxy.equals("YES") ? 0 : -1;
-		autoLoginChoice.setSelectedIndex(0, autoLoginState == 0);
+		proxyState = Pica.useProxy.equals("YES") ? 0 : -1;
+		proxyChoice.setSelectedIndex(0, proxyState == 0);
 	}
 
 	/**
-	 * An error screen variant. The exit command passes the detail string to openUrl and then ends
-	 * the app.
+	 * The upgrade prompt. Its OK command passes the url to openUrl and then ends the app; Cancel
+	 * goes on signing in.
 	 */
-	public LoginForm(String title, String detail) {
+	public LoginForm(String version, String url) {
 		super(Pica.strings[42]);
-		this.errorDetail = detail;
-		this.cmdExit = new Command(Pica.strings[0], 1, 1);
-		this.cmdErrorCancel = new Command(Pica.strings[1], 2, 0);
+		this.upgradeUrl = url;
+		this.cmdUpgrade = new Command(Pica.strings[0], 1, 1);
+		this.cmdSkipUpgrade = new Command(Pica.strings[1], 2, 0);
 		append(Pica.strings[43]);
-		addCommand(this.cmdExit);
-		addCommand(this.cmdErrorCancel);
+		addCommand(this.cmdUpgrade);
+		addCommand(this.cmdSkipUpgrade);
 		setCommandListener(this);
 	}
 
@@ -679,7 +679,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					if (this.passwordSaved == 0)
 						this.passwordField.setString(this.password);
 					autoSignInChoice.setSelectedIndex(0, this.autoSignInState == 0);
-					autoLoginChoice.setSelectedIndex(0, this.autoLoginState == 0);
+					proxyChoice.setSelectedIndex(0, this.proxyState == 0);
 					passwordSavedChoice.setSelectedIndex(0, this.passwordSaved == 0);
 				}
 				Item item1 = get(2);

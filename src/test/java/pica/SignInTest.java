@@ -159,18 +159,18 @@ public class SignInTest {
             LoginForm.dispatchHost = self;
             LoginForm.serverUrl = "http://" + self;
             // without the proxy: only dispatch goes to the dispatch host, the rest to the ip it gives
-            LoginForm.autoLoginChoice.setSelectedIndex(0, false);
+            LoginForm.proxyChoice.setSelectedIndex(0, false);
             signIn("alice", "alice1");
             assertEquals(List.of("/dispatch.xml " + self), seen);
             signOut();
             seen.clear();
-            LoginForm.autoLoginChoice.setSelectedIndex(0, true);
+            LoginForm.proxyChoice.setSelectedIndex(0, true);
             signIn("alice", "alice1");
             assertEquals("/dispatch.xml " + self, seen.get(0));
             assertEquals("/login-sid.xml " + target, seen.get(1));
             assertTrue(seen.contains("/raw.xml " + target));
         } finally {
-            LoginForm.autoLoginChoice.setSelectedIndex(0, false);
+            LoginForm.proxyChoice.setSelectedIndex(0, false);
             LoginForm.dispatchHost = dispatch;
             LoginForm.serverUrl = proxyUrl;
             proxy.stop(0);
