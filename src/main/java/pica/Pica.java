@@ -83,9 +83,9 @@ public class Pica extends MIDlet {
 	
 	public static String useProxy;
 	
-	public static byte onlineStatus = 1;
+	public static byte refreshLevel = 1;
 	
-	public static int maxRetries = 10;
+	public static int refreshInterval = 10;
 	
 	public static boolean loading = false;
 	

@@ -21,7 +21,7 @@ public final class ConnectionThread extends Thread {
     public String notice = "";
     public String secondaryNotice = "";
     public String extraNotice = "";
-    public String mood = "";
+    public String smsText = "";
     public String destination = "";
 
     /**
@@ -47,7 +47,7 @@ public final class ConnectionThread extends Thread {
                     }
                 } else if (!disconnecting) {
                     // Nothing queued: poll the server cache once the interval has passed
-                    if (System.currentTimeMillis() - l > Pica.maxRetries * 1000 || !waiting) {
+                    if (System.currentTimeMillis() - l > Pica.refreshInterval * 1000 || !waiting) {
                         listitem = new ListItem();
                         listitem.title = "cache";
                         listitem.subtitle = "/cache.xml";
@@ -66,9 +66,9 @@ public final class ConnectionThread extends Thread {
                         sendRequest(listitem.title, listitem.subtitle, listitem.detail);
                         if (!listitem.title.startsWith("cache")) {
                             // After a real request, the next cache poll is due 4 seconds later
-                            // rather than a full interval. With maxRetries = 30: l = now - 26000,
-                            // and 30000 - 26000 = 4000 ms.
-                            l = System.currentTimeMillis() - (Pica.maxRetries * 1000 - 4000);
+                            // rather than a full interval. With refreshInterval = 30:
+                            // l = now - 26000, and 30000 - 26000 = 4000 ms.
+                            l = System.currentTimeMillis() - (Pica.refreshInterval * 1000 - 4000);
                         }
                     }
                     // A completed logout ends the loop even if more items are queued.
@@ -229,7 +229,7 @@ public final class ConnectionThread extends Thread {
                     if (s3.indexOf("dest=") != -1) {
                         Pica.loading = true;
                         destination = s3.substring(s3.indexOf("dest=") + 5, s3.indexOf("&mo="));
-                        mood = s3.substring(s3.indexOf("&mo=") + 4, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
+                        smsText = s3.substring(s3.indexOf("&mo=") + 4, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
                         // A reply without a notice shows an empty login form and stops here.
                         if (s3.indexOf("notice=") <= 0) {
                             Pica.display.setCurrent(new LoginForm(""));

@@ -599,7 +599,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			buffer.append(Pica.mainScreen.loginName);
 			buffer.append(Pica.strings[152]);
 			this.smsDestination = Pica.connection.destination;
-			this.smsText = Pica.connection.mood;
+			this.smsText = Pica.connection.smsText;
 			buffer.append("\n");
 			buffer.append(this.smsDestination);
 			buffer.append("\n");

@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				Pica.display.setCurrent(new SubscriptionRequestForm(this));
 				break;
 			case Canvas.KEY_NUM0:
-				cycleTimeout();
+				cycleRefreshInterval();
 				break;
 			case Canvas.KEY_NUM1:
 				this.lastSelection = Pica.contacts.getSelection();
@@ -182,33 +182,32 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Cycles 1, 2, 3, 1, setting the retry limit to 10, 20 or 60 in turn.
+	 * Cycles 1, 2, 3, 1, setting the refresh interval to 10, 20 or 60 seconds in turn.
 	 */
-	private void cycleTimeout() {
-		// cycles through the three timeout levels
-		Pica.onlineStatus += 1;
-		if (Pica.onlineStatus > 3) {
-			Pica.onlineStatus = 1;
+	private void cycleRefreshInterval() {
+		Pica.refreshLevel += 1;
+		if (Pica.refreshLevel > 3) {
+			Pica.refreshLevel = 1;
 		}
 		String msg = "";
-		switch (Pica.onlineStatus) {
+		switch (Pica.refreshLevel) {
 			case 1:
-				Pica.maxRetries = 10;
+				Pica.refreshInterval = 10;
 				msg = Pica.strings[47];
 				break;
 			case 2:
-				Pica.maxRetries = 20;
+				Pica.refreshInterval = 20;
 				msg = Pica.strings[48];
 				break;
 			case 3:
-				Pica.maxRetries = 60;
+				Pica.refreshInterval = 60;
 				msg = Pica.strings[49];
 				break;
 			default:
 				break;
 		}
 		Pica.showForm(Pica.strings[35], new StringBuffer(String.valueOf(Pica.strings[50])).append(" ").append(
-				msg).append("\n").append(Pica.strings[51]).append(" ").append(Pica.maxRetries).append(
+				msg).append("\n").append(Pica.strings[51]).append(" ").append(Pica.refreshInterval).append(
 				" ").append(Pica.strings[52]).toString(), this);
 	}
 

@@ -208,8 +208,8 @@ public class ContactListTest {
         for (int i = 0; i < 3; i++) {
             press(Canvas.KEY_NUM0);
             awaitTitle(Pica.strings[35]);
-            assertTrue(text().contains(Pica.strings[51] + " " + Pica.maxRetries + " "));
-            intervals.add(Pica.maxRetries);
+            assertTrue(text().contains(Pica.strings[51] + " " + Pica.refreshInterval + " "));
+            intervals.add(Pica.refreshInterval);
             command(Pica.strings[0]);
             await(() -> current() == Pica.mainCanvas);
         }
