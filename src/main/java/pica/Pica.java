@@ -79,7 +79,7 @@ public class Pica extends MIDlet {
 
     public static boolean loggedIn = false;
 	
-	public static Vector chatWindows;
+	public static Vector subscriptionRequests;
 	
 	public static String useProxy;
 	
@@ -321,9 +321,9 @@ public class Pica extends MIDlet {
 			Pica.history = null;
 		}
 
-		if (Pica.chatWindows != null) {
-			Pica.chatWindows.removeAllElements();
-			Pica.chatWindows = null;
+		if (Pica.subscriptionRequests != null) {
+			Pica.subscriptionRequests.removeAllElements();
+			Pica.subscriptionRequests = null;
 		}
 	}
 

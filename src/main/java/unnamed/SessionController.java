@@ -32,7 +32,7 @@ public final class SessionController {
         // The contact list must be added as a page before activatePage is called.
         Pica.mainCanvas.pages.addElement(Pica.contacts);
         Pica.mainCanvas.activatePage();
-        Pica.chatWindows = new Vector();
+        Pica.subscriptionRequests = new Vector();
         state = 0;
 
         // The loading canvas is reused across sessions and created only once.
@@ -141,7 +141,7 @@ public final class SessionController {
      */
     public static void showPendingRequests() {
         Pica.loggedIn = true;
-        if (!Pica.loggedIn || Pica.mainCanvas == null || Pica.chatWindows == null || Pica.chatWindows.isEmpty()) {
+        if (!Pica.loggedIn || Pica.mainCanvas == null || Pica.subscriptionRequests == null || Pica.subscriptionRequests.isEmpty()) {
             return;
         }
         if (Pica.display.getCurrent() instanceof ChatCanvas) {
@@ -160,7 +160,7 @@ public final class SessionController {
         }
         // Only requests of type "ask" are stored, as "jid#name".
         if (s2.equals("ask")) {
-            Pica.chatWindows.addElement(new StringBuffer(String.valueOf(s)).append("#").append(s1).toString());
+            Pica.subscriptionRequests.addElement(new StringBuffer(String.valueOf(s)).append("#").append(s1).toString());
         }
     }
 
@@ -356,7 +356,7 @@ public final class SessionController {
         }
         Displayable displayable = Pica.display.getCurrent();
         // While subscription requests are pending, the notice stays on the current screen.
-        if (Pica.chatWindows != null && !Pica.chatWindows.isEmpty()) {
+        if (Pica.subscriptionRequests != null && !Pica.subscriptionRequests.isEmpty()) {
             Pica.showInfo(Pica.strings[106], 3000, displayable);
         } else if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[106], 3000, Pica.chatScreen);

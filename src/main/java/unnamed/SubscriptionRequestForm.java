@@ -80,9 +80,9 @@ public final class SubscriptionRequestForm
         Pica.loggedIn = false;
         previous = pd;
 
-        // The head of chatWindows must be a "from#name" string; a missing '#' makes indexOf return
-        // -1 and substring throws.
-        String p = (String) Pica.chatWindows.elementAt(0);
+        // The head of subscriptionRequests must be a "from#name" string; a missing '#' makes
+        // indexOf return -1 and substring throws.
+        String p = (String) Pica.subscriptionRequests.elementAt(0);
         int index = p.indexOf("#");
         String from = p.substring(0, index), name = p.substring(index + 1);
 
@@ -254,11 +254,11 @@ public final class SubscriptionRequestForm
         try
         {
             Pica.connection.verifyContact(reason, jid);
-            // Removes the request that was just answered, so the head of chatWindows is always the
-            // one being shown.
-            Pica.chatWindows.removeElementAt(0);
+            // Removes the request that was just answered, so the head of subscriptionRequests is
+            // always the one being shown.
+            Pica.subscriptionRequests.removeElementAt(0);
 
-            if (Pica.chatWindows.isEmpty())
+            if (Pica.subscriptionRequests.isEmpty())
             {
                 Pica.loggedIn = true;
                 
