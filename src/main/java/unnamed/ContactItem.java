@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import pica.Pica;
 
 public final class ContactItem extends ListItem {
-	public boolean online = false;
+	public boolean expanded = false;
 
-	public static final String labelOnline = Pica.strings[15];
-	public static final String labelOffline = Pica.strings[16];
-	public static final String labelBusy = Pica.strings[17];
-	public static final String labelAway = Pica.strings[18];
+	public static final String labelChats = Pica.strings[15];
+	public static final String labelOnline = Pica.strings[16];
+	public static final String labelOffline = Pica.strings[17];
+	public static final String labelBlocked = Pica.strings[18];
 
 	public ContactInfo info = null;
 
@@ -28,7 +28,7 @@ public final class ContactItem extends ListItem {
 		String s;
 
 		s = name + "(" + info.size() + ")";
-		if (online) {
+		if (expanded) {
 			Pica.drawImageClipped(g, iconX, y - 12, Pica.stateImage, 48, 0, 24, 24);
 		} else {
 			Pica.drawImageClipped(g, iconX, y - 12, Pica.stateImage, 

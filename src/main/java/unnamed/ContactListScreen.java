@@ -15,14 +15,14 @@ public final class ContactListScreen extends PagedList {
     public ContactListScreen() {
         super(Pica.height);
         try {
-            onlineGroup = new ContactItem(ContactItem.labelOnline, (byte) 1);
-            offlineGroup = new ContactItem(ContactItem.labelOffline,
+            chatGroup = new ContactItem(ContactItem.labelChats, (byte) 1);
+            onlineGroup = new ContactItem(ContactItem.labelOnline,
                     (byte) 2);
-            pendingGroup = new ContactItem(ContactItem.labelBusy, (byte) 3);
-            blockedGroup = new ContactItem(ContactItem.labelAway, (byte) 4);
+            offlineGroup = new ContactItem(ContactItem.labelOffline, (byte) 3);
+            blockedGroup = new ContactItem(ContactItem.labelBlocked, (byte) 4);
+            addItem(chatGroup);
             addItem(onlineGroup);
             addItem(offlineGroup);
-            addItem(pendingGroup);
             addItem(blockedGroup);
         } catch (Exception e) {
         }
@@ -77,9 +77,9 @@ public final class ContactListScreen extends PagedList {
         removeCommand = new Command(Pica.strings[58], Command.SCREEN, 5);
     }
 
+    private ContactItem chatGroup = null;
     private ContactItem onlineGroup = null;
     private ContactItem offlineGroup = null;
-    private ContactItem pendingGroup = null;
     private ContactItem blockedGroup = null;
 
     private Command logoutCommand;
@@ -141,11 +141,11 @@ public final class ContactListScreen extends PagedList {
         ContactItem group = null;
         final int groupId = groupIndex(contact);
         if (groupId == 1) {
-            group = onlineGroup;
+            group = chatGroup;
         } else if (groupId == 2) {
-            group = offlineGroup;
+            group = onlineGroup;
         } else if (groupId == 3) {
-            group = pendingGroup;
+            group = offlineGroup;
         } else if (groupId == 4) {
             group = blockedGroup;
         }
@@ -368,7 +368,7 @@ public final class ContactListScreen extends PagedList {
             // The loading stage is set before any dialog, so it records the screen to return to.
             Pica.loadingCanvas.setStage(6,
                     Pica.display.getCurrent());
-            if (onlineGroup.info.size() > 0) {
+            if (chatGroup.info.size() > 0) {
                 PagedList.showDialog(Pica.strings[35],
                         Pica.strings[141], logoutYesCommand, logoutNoCommand);
             } else {
@@ -615,7 +615,7 @@ public final class ContactListScreen extends PagedList {
 
     private void showResetConfirm() {
         String warningMessage = "";
-        if (onlineGroup.info.size() > 0) {
+        if (chatGroup.info.size() > 0) {
             warningMessage = Pica.strings[149];
             PagedList.showDialog(Pica.strings[35],
                     warningMessage,
@@ -681,15 +681,15 @@ public final class ContactListScreen extends PagedList {
         if (items.size() == 0) {
             return;
         }
-        ContactItem contact1 = null;
+        ContactItem group = null;
         PagedList contacts = null;
 
         for (int i = 0; i < items.size(); i++) {
-            contact1 = (ContactItem) items.elementAt(i);
+            group = (ContactItem) items.elementAt(i);
 
             // A collapsed group above the visible window takes up a single row; its contacts add
             // no rows.
-            if (!contact1.online && (numRows < topIndex)) {
+            if (!group.expanded && (numRows < topIndex)) {
                 numRows++;
                 continue;
             }
@@ -701,8 +701,8 @@ public final class ContactListScreen extends PagedList {
                 visible--;
             }
 
-            if (contact1.online) {
-                contacts = contact1.info;
+            if (group.expanded) {
+                contacts = group.info;
 
                 for (int j = 0; j < contacts.size(); j++) {
                     // A header row is followed by its contacts, numbered numRows+1 onwards.
@@ -739,14 +739,14 @@ public final class ContactListScreen extends PagedList {
         if (items.size() == 0) {
             return;
         }
-        ContactItem contact1 = null;
-        ContactItem2 contact2 = null;
+        ContactItem group = null;
+        ContactItem2 contact = null;
         PagedList contacts = null;
 
         for (int i = 0; i < items.size(); i++) {
-            contact1 = (ContactItem) items.elementAt(i);
+            group = (ContactItem) items.elementAt(i);
 
-            if (!contact1.online && (numRows < topIndex)) {
+            if (!group.expanded && (numRows < topIndex)) {
                 numRows++;
                 continue;
             }
@@ -756,13 +756,13 @@ public final class ContactListScreen extends PagedList {
                     drawFrame(g, itemHeight, Pica.lineHeight);
                     selected = (ContactItem) items.elementAt(i);
                 }
-                contact1.drawItem(g, itemHeight + Pica.lineHeight / 2);
+                group.drawItem(g, itemHeight + Pica.lineHeight / 2);
                 visible--;
                 itemHeight = itemHeight + Pica.lineHeight;
             }
 
-            if (contact1.online) {
-                contacts = contact1.info;
+            if (group.expanded) {
+                contacts = group.info;
 
                 for (int j = 0; j < contacts.size(); j++) {
                     if (numRows + j + 1 < topIndex) {
@@ -773,8 +773,8 @@ public final class ContactListScreen extends PagedList {
                             drawFrame(g, itemHeight, Pica.lineHeight);
                             selected = (ContactItem2) contacts.items.elementAt(j);
                         }
-                        contact2 = (ContactItem2) contacts.items.elementAt(j);
-                        contact2.drawItem(g, itemHeight + Pica.lineHeight / 2);
+                        contact = (ContactItem2) contacts.items.elementAt(j);
+                        contact.drawItem(g, itemHeight + Pica.lineHeight / 2);
                         visible--;
                         itemHeight = itemHeight + Pica.lineHeight;
                     } else {
@@ -799,7 +799,7 @@ public final class ContactListScreen extends PagedList {
     public final void collapseAll() {
         for (int i = 0; i < this.items.size(); i++) {
             if (this.getItem(i) instanceof ContactItem) {
-                ((ContactItem) this.getItem(i)).online = false;
+                ((ContactItem) this.getItem(i)).expanded = false;
             }
         }
         selectedIndex = 0;
@@ -809,14 +809,14 @@ public final class ContactListScreen extends PagedList {
     public final void expandAll() {
         for (int i = 0; i < this.items.size(); i++) {
             if (this.getItem(i) instanceof ContactItem) {
-                ((ContactItem) this.getItem(i)).online = true;
+                ((ContactItem) this.getItem(i)).expanded = true;
             }
         }
     }
 
     public final void toggleSelected() {
         if (selected instanceof ContactItem) {
-            ((ContactItem) selected).online = !((ContactItem) selected).online;
+            ((ContactItem) selected).expanded = !((ContactItem) selected).expanded;
         } else if (selected instanceof ContactItem2) {
             openChat();
         }

@@ -70,7 +70,7 @@ public class ContactListTest {
         press(Canvas.KEY_NUM3);
         assertEquals(1, header());
         game(Canvas.FIRE);
-        assertFalse(((ContactItem) Pica.contacts.selected).online);
+        assertFalse(((ContactItem) Pica.contacts.selected).expanded);
         select("bob@hotmail.com");
         assertTrue(hasCommand(current(), Pica.strings[55]));
         assertFalse(hasCommand(current(), Pica.strings[56]));
