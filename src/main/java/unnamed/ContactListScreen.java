@@ -49,16 +49,16 @@ public final class ContactListScreen extends PagedList {
                 Command.SCREEN, 1);
         cancelUnblockCommand = new Command(Pica.strings[1],
                 Command.BACK, 0);
-        resetYesCommand = new Command(Pica.strings[0],
+        exitYesCommand = new Command(Pica.strings[0],
                 Command.SCREEN, 1);
-        resetNoCommand = new Command(Pica.strings[1],
+        exitNoCommand = new Command(Pica.strings[1],
                 Command.BACK, 0);
 
-        settingsCommand = new Command(Pica.strings[113],
+        statusCommand = new Command(Pica.strings[113],
                 Command.SCREEN, 2);
         addContactCommand = new Command(Pica.strings[57],
                 Command.SCREEN, 3);
-        requestCommand = new Command(Pica.strings[109],
+        settingsCommand = new Command(Pica.strings[109],
                 Command.SCREEN, 4);
         addressCommand = new Command(Pica.strings[135], Command.SCREEN, 5);
 
@@ -66,11 +66,11 @@ public final class ContactListScreen extends PagedList {
                 Command.SCREEN, 7);
         aboutCommand = new Command(Pica.strings[136],
                 Command.SCREEN, 10);
-        resetCommand = new Command(Pica.strings[31],
+        exitCommand = new Command(Pica.strings[31],
                 Command.BACK, 0);
 
         chatCommand = new Command(Pica.strings[91], Command.SCREEN, 0);
-        acceptCommand = new Command(Pica.strings[138], Command.SCREEN, 0);
+        endChatCommand = new Command(Pica.strings[138], Command.SCREEN, 0);
         infoCommand = new Command(Pica.strings[139], Command.SCREEN, 1);
         blockCommand = new Command(Pica.strings[55], Command.SCREEN, 6);
         unblockCommand = new Command(Pica.strings[56], Command.SCREEN, 6);
@@ -85,13 +85,13 @@ public final class ContactListScreen extends PagedList {
     private Command logoutCommand;
     private Command addContactCommand;
     private Command aboutCommand;
-    private Command requestCommand;
-    private Command logoutYesCommand;
-    private Command resetCommand;
-    private Command resetNoCommand;
-    private Command addressCommand;
-    private Command resetYesCommand;
     private Command settingsCommand;
+    private Command logoutYesCommand;
+    private Command exitCommand;
+    private Command exitNoCommand;
+    private Command addressCommand;
+    private Command exitYesCommand;
+    private Command statusCommand;
     private Command infoCommand;
     private Command blockCommand;
     private Command unblockCommand;
@@ -106,7 +106,7 @@ public final class ContactListScreen extends PagedList {
     private Command confirmUnblockCommand;
     private Command cancelUnblockCommand;
     private Command chatCommand;
-    private Command acceptCommand;
+    private Command endChatCommand;
 
     private String targetAddress;
     public String aboutText = "Windows Live Messenger  \n" + Pica.strings[129] + "\n" + Pica.strings[130] + "\n" + Pica.strings[131] + "\n" + Pica.strings[132] + "\n" + Pica.strings[133] + "\n" + Pica.strings[134] + "\n" + Pica.strings[153] + "\n";
@@ -237,11 +237,11 @@ public final class ContactListScreen extends PagedList {
 
     public final void attachCommands(MainCanvas canvas) {
         canvas.addCommand(addContactCommand);
-        canvas.addCommand(settingsCommand);
+        canvas.addCommand(statusCommand);
         canvas.addCommand(logoutCommand);
-        canvas.addCommand(requestCommand);
+        canvas.addCommand(settingsCommand);
         canvas.addCommand(aboutCommand);
-        canvas.addCommand(resetCommand);
+        canvas.addCommand(exitCommand);
         canvas.addCommand(addressCommand);
         canvas.setCommandListener(canvas);
     }
@@ -255,7 +255,7 @@ public final class ContactListScreen extends PagedList {
             canvas.removeCommand(addressCommand);
         } else if (oldType == 1) {
             canvas.removeCommand(chatCommand);
-            canvas.removeCommand(acceptCommand);
+            canvas.removeCommand(endChatCommand);
             canvas.removeCommand(infoCommand);
         } else if (oldType == 2) {
             canvas.removeCommand(chatCommand);
@@ -276,7 +276,7 @@ public final class ContactListScreen extends PagedList {
             canvas.addCommand(addressCommand);
         } else if (newType == 1) {
             canvas.addCommand(chatCommand);
-            canvas.addCommand(acceptCommand);
+            canvas.addCommand(endChatCommand);
             canvas.addCommand(infoCommand);
         } else if (newType == 2) {
             canvas.addCommand(chatCommand);
@@ -297,7 +297,7 @@ public final class ContactListScreen extends PagedList {
     }
 
     public final void handleCommand(Command c) {
-        if (c == settingsCommand) {
+        if (c == statusCommand) {
             Pica.display.setCurrent(new SubscriptionRequestForm(Pica.mainCanvas));
             return;
         } else if (c == unblockCommand) {
@@ -315,8 +315,8 @@ public final class ContactListScreen extends PagedList {
         } else if (c == cancelRemoveBlockCommand) {
             Pica.display.setCurrent(Pica.mainCanvas);
             return;
-        } else if (c == acceptCommand) {
-            acceptRequest();
+        } else if (c == endChatCommand) {
+            endChat();
             return;
         } else if (c == addressCommand) {
             if (Pica.mode == 9) {
@@ -361,7 +361,7 @@ public final class ContactListScreen extends PagedList {
         } else if (c == aboutCommand) {
             showAbout();
             return;
-        } else if (c == requestCommand) {
+        } else if (c == settingsCommand) {
             Pica.display.setCurrent(new SubscriptionRequestForm());
             return;
         } else if (c == logoutCommand) {
@@ -372,24 +372,24 @@ public final class ContactListScreen extends PagedList {
                 PagedList.showDialog(Pica.strings[35],
                         Pica.strings[141], logoutYesCommand, logoutNoCommand);
             } else {
-                resetSession(false);
+                signOut(false);
             }
             return;
         } else if (c == logoutYesCommand) {
-            resetSession(false);
+            signOut(false);
             return;
         } else if (c == logoutNoCommand) {
             Pica.display.setCurrent(Pica.mainCanvas);
             return;
-        } else if (c == resetCommand) {
+        } else if (c == exitCommand) {
             Pica.loadingCanvas.setStage(8,
                     Pica.display.getCurrent());
-            showResetConfirm();
+            showExitConfirm();
             return;
-        } else if (c == resetYesCommand) {
-            resetSession(true);
+        } else if (c == exitYesCommand) {
+            signOut(true);
             return;
-        } else if (c == resetNoCommand) {
+        } else if (c == exitNoCommand) {
             Pica.display.setCurrent(Pica.mainCanvas);
             return;
         } else if (c == chatCommand) {
@@ -402,7 +402,7 @@ public final class ContactListScreen extends PagedList {
      * sets online false, which moves the contact out of group 1. State 1 drops the contact, and
      * the commands are reset if the selection falls onto a header.
      */
-    private void acceptRequest() {
+    private void endChat() {
         ContactItem2 contact = (ContactItem2) selected;
         contact.away = false;
         contact.checked = true;
@@ -596,12 +596,12 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * Mode 16 marks a reset and mode 7 a plain logout; it is set before logout so that whatever
+     * Mode 16 marks an exit and mode 7 a plain logout; it is set before logout so that whatever
      * runs next can see which one was asked for.
      */
-    private static void resetSession(boolean reset) {
+    private static void signOut(boolean exit) {
         try {
-            if (reset) {
+            if (exit) {
                 Pica.mode = 16;
             } else {
                 Pica.mode = 7;
@@ -613,18 +613,18 @@ public final class ContactListScreen extends PagedList {
         }
     }
 
-    private void showResetConfirm() {
+    private void showExitConfirm() {
         String warningMessage = "";
         if (chatGroup.info.size() > 0) {
             warningMessage = Pica.strings[149];
             PagedList.showDialog(Pica.strings[35],
                     warningMessage,
-                    resetYesCommand, resetNoCommand);
+                    exitYesCommand, exitNoCommand);
         } else {
             warningMessage = Pica.strings[150];
             PagedList.showDialog(Pica.strings[35],
                     warningMessage,
-                    resetYesCommand, resetNoCommand);
+                    exitYesCommand, exitNoCommand);
         }
     }
 
