@@ -1014,35 +1014,6 @@ public final class ContactListScreen extends PagedList {
         contacts.scrollUp();
     }
 
-    // The PagedList hooks and the selection that MainCanvas drives this page through.
-    public final int getSelection() {
-        return getSelectionType();
-    }
-
-    public final int getMode() {
-        return getSelectionType();
-    }
-
-    public final void onDestroy() {
-        updateSelection();
-    }
-
-    public final void onTouch(MainCanvas canvas, int oldType, int newType) {
-        updateCommands(canvas, oldType, newType);
-    }
-
-    public final void onItemSelected(MainCanvas canvas) {
-        attachCommands(canvas);
-    }
-
-    public final void onSelect() {
-        toggleSelected();
-    }
-
-    public final void onCommand(Command c) {
-        handleCommand(c);
-    }
-
     private static void addToGroup(ContactItem2 contact, ContactItem contactGroup) {
         PagedList contacts = contactGroup.info;
         contacts.addItem(contact);

@@ -29,34 +29,34 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public final void activatePage() {
 		ContactListScreen page;
 		if ((page = (ContactListScreen) this.pages.elementAt(0)) != null) {
-			page.onItemSelected(this);
+			page.attachCommands(this);
 		}
 		currentPage = page;
 	}
 
 	/**
 	 * A game action and a keypad digit are both handled for one key press, since a device may map
-	 * the same key to both. After each move, onTouch is called only if the contact selection
+	 * the same key to both. After each move, updateCommands is called only if the contact selection
 	 * actually changed.
 	 */
 	public final void keyPressed(int keyCode) {
 		switch (getGameAction(keyCode)) {
 			case Canvas.UP:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.moveUp();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			case Canvas.DOWN:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.moveDown();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			case Canvas.FIRE:
-				currentPage.onSelect();
+				currentPage.toggleSelected();
 				break;
 			default:
 				break;
@@ -72,32 +72,32 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				cycleRefreshInterval();
 				break;
 			case Canvas.KEY_NUM1:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.collapseAll();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			case Canvas.KEY_NUM3:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.scrollUp();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			case Canvas.KEY_NUM7:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.expandAll();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			case Canvas.KEY_NUM9:
-				this.lastSelection = Pica.contacts.getSelection();
+				this.lastSelection = Pica.contacts.getSelectionType();
 				currentPage.pageDown();
-				currentPage.onDestroy();
-				if (this.lastSelection != Pica.contacts.getSelection())
-					currentPage.onTouch(this, this.lastSelection, currentPage.getMode());
+				currentPage.updateSelection();
+				if (this.lastSelection != Pica.contacts.getSelectionType())
+					currentPage.updateCommands(this, this.lastSelection, currentPage.getSelectionType());
 				break;
 			default:
 				break;
@@ -107,7 +107,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (currentPage != null)
-			currentPage.onCommand(command);
+			currentPage.handleCommand(command);
 		repaint();
 	}
 
