@@ -13,10 +13,10 @@ public final class ContactItem2 extends ListItem {
     public boolean away = false;
     public String address = null;
     public String nickname = null;
-    public String avatarUrl = null;
-    public String subject = null;
-    public String groupName = null;
-    public String greeting = null;
+    public String presence = null;
+    public String show = null;
+    public String statusText = null;
+    public String subscription = null;
     public String sortKey = null;
     
     public byte iconType;
@@ -27,25 +27,25 @@ public final class ContactItem2 extends ListItem {
     public int scrollOffset;
     public String displayText = "";
     
-    public ContactItem2(String address, String avatarUrl, String subject, String nick, String sortKey, String groupName, String greeting, byte iconType, byte state) {
+    public ContactItem2(String address, String presence, String show, String nick, String sortKey, String statusText, String subscription, byte iconType, byte state) {
 		super();
-		setFields(address, avatarUrl, subject, nick, sortKey, groupName, greeting, iconType, state);
+		setFields(address, presence, show, nick, sortKey, statusText, subscription, iconType, state);
     }
     
     
-    public final void setFields(String address, String avatarUrl, String subject, String nick, String sortKey, String groupName, String greeting, byte iconType, byte state) {
+    public final void setFields(String address, String presence, String show, String nick, String sortKey, String statusText, String subscription, byte iconType, byte state) {
     	// Plain field assignments; the empty catch means a failure here leaves the earlier fields
     	// set.
     	try { 
 		this.address = address;
-		this.avatarUrl = avatarUrl;
-		this.subject = subject;
-		this.groupName = groupName;
+		this.presence = presence;
+		this.show = show;
+		this.statusText = statusText;
 		this.nickname = nick;
 		this.sortKey = sortKey;
 		this.iconType = iconType;
 		this.state = state;
-		this.greeting = greeting;
+		this.subscription = subscription;
     	} catch (Exception e) { }
     }
     

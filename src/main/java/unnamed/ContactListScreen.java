@@ -175,17 +175,17 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * A null or "normal" groupName puts the contact in group 3; any other value gives iconType 8,
-     * which is group 4. A null name is stored as "".
+     * A null or "normal" subscription puts the contact in group 3; any other value gives iconType
+     * 8, which is group 4. A null subscription is stored as "".
      */
     public final void addUnavailableContact(String address, String displayName,
-            String avatarUrl, String groupName) {
+            String sortKey, String subscription) {
         try {
             int iconType = 0;
-            if (groupName == null) {
-                groupName = "";
+            if (subscription == null) {
+                subscription = "";
                 iconType = 7;
-            } else if (groupName.equals("normal")) {
+            } else if (subscription.equals("normal")) {
                 iconType = 7;
             } else {
                 iconType = 8;
@@ -195,9 +195,9 @@ public final class ContactListScreen extends PagedList {
                     "unavailable",
                     "",
                     displayName,
-                    avatarUrl,
+                    sortKey,
                     "",
-                    groupName,
+                    subscription,
                     (byte) iconType,
                     (byte) 0);
             contact.displayText = MainCanvas.truncateText(displayName, 1);
@@ -408,10 +408,10 @@ public final class ContactListScreen extends PagedList {
         contact.checked = true;
         if (contact.state == 0) {
             applyContactUpdate(contact,
-                    contact.avatarUrl,
-                    contact.subject,
-                    contact.groupName,
-                    contact.greeting,
+                    contact.presence,
+                    contact.show,
+                    contact.statusText,
+                    contact.subscription,
                     contact.iconType,
                     contact.nickname);
         } else if (contact.state == 1) {
@@ -574,7 +574,7 @@ public final class ContactListScreen extends PagedList {
         }
         String nickname = null;
         if (contact.iconType != 7 && contact.iconType != 8) {
-            nickname = contact.groupName;
+            nickname = contact.statusText;
         } else {
             nickname = contact.nickname;
         }
@@ -881,9 +881,9 @@ public final class ContactListScreen extends PagedList {
     public final void applyContactUpdate(
             ContactItem2 item,
             String status,
-            String statusMessage,
-            String groupName,
-            String subject,
+            String show,
+            String statusText,
+            String subscription,
             byte iconType,
             String nickname) {
         // The selection kind is captured before any change so the commands can be swapped
@@ -892,29 +892,29 @@ public final class ContactListScreen extends PagedList {
         // A negative iconType means "derive it from the presence fields"; a non-negative value
         // passed in is used as given.
         if (iconType < 0) {
-            if (subject != null && subject.equals("block")) {
+            if (subscription != null && subscription.equals("block")) {
                 iconType = 8; //blocked
             } else {
                 if (status == null || status.length() == 0) {
-                    if (groupName == null) {
+                    if (statusText == null) {
                         iconType = 7; //offline
                     } else {
-                        if (statusMessage == null) {
+                        if (show == null) {
                             iconType = 4;//online
-                        } else if (statusMessage.equals("busy")) {
+                        } else if (show.equals("busy")) {
                             iconType = 5;//busy
-                        } else if (statusMessage.equals("away")) {
+                        } else if (show.equals("away")) {
                             iconType = 6;//away
                         }
                     }
                 } else if (status.equals("available")
-                        && (statusMessage == null || statusMessage.length() == 0)) {
+                        && (show == null || show.length() == 0)) {
                     iconType = 4;//online
-                } else if (statusMessage != null && statusMessage.equals("busy")) {
+                } else if (show != null && show.equals("busy")) {
                     iconType = 5;//busy
-                } else if (statusMessage != null && statusMessage.equals("away")) {
+                } else if (show != null && show.equals("away")) {
                     iconType = 6;//away
-                } else if (statusMessage != null && statusMessage.equals("iv")) {
+                } else if (show != null && show.equals("iv")) {
                     iconType = 9;
                 } else if (status.equals("available")) {
                     iconType = 4;//online, whatever other show it gives
@@ -936,15 +936,15 @@ public final class ContactListScreen extends PagedList {
         // The contact is removed while its fields still place it in the old group; removing after
         // setFields would search the wrong group's list.
         removeFromGroup(item);
-        item.setFields(item.address, status, statusMessage, nickname,
-                item.sortKey, groupName, subject, iconType, item.state);
-        String tt = null;
+        item.setFields(item.address, status, show, nickname,
+                item.sortKey, statusText, subscription, iconType, item.state);
+        String text = null;
         if (item.iconType != 7 && item.iconType != 8) {
-            tt = item.groupName;
+            text = item.statusText;
         } else {
-            tt = item.nickname;
+            text = item.nickname;
         }
-        item.displayText = MainCanvas.truncateText(tt, 1);
+        item.displayText = MainCanvas.truncateText(text, 1);
         applyOnlineFlag(item, oldOnlineState);
 
         // A move from group 3 or 4 into group 2 only sets Pica.connected, and only when sound is

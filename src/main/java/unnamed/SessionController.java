@@ -188,7 +188,7 @@ public final class SessionController {
                     s4 = s2;
                 }
                 if (contactitem != null) {
-                    Pica.contacts.applyContactUpdate(contactitem, s1, s3, s2, contactitem.greeting, (byte) -1, s4);
+                    Pica.contacts.applyContactUpdate(contactitem, s1, s3, s2, contactitem.subscription, (byte) -1, s4);
                 }
             }
         } catch (Exception exception) {
@@ -245,7 +245,7 @@ public final class SessionController {
             // The first time only, the full state is applied and the contact is marked online;
             // afterwards only the icon changes.
             if (!contactItem.online) {
-                Pica.contacts.applyContactUpdate(contactItem, contactItem.avatarUrl, contactItem.subject, contactItem.groupName, contactItem.greeting, b, contactItem.nickname);
+                Pica.contacts.applyContactUpdate(contactItem, contactItem.presence, contactItem.show, contactItem.statusText, contactItem.subscription, b, contactItem.nickname);
                 contactItem.online = true;
             } else {
                 contactItem.iconType = b;
@@ -316,7 +316,7 @@ public final class SessionController {
         if (contactitem1 == null) {
             return;
         }
-        Pica.contacts.applyContactUpdate(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "normal", (byte) -1, contactitem1.nickname);
+        Pica.contacts.applyContactUpdate(contactitem1, contactitem1.presence, contactitem1.show, contactitem1.statusText, "normal", (byte) -1, contactitem1.nickname);
         Displayable displayable = Pica.display.getCurrent();
         if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[104], 3000, Pica.chatScreen);
@@ -328,7 +328,7 @@ public final class SessionController {
     private static void blockContact(String address) {
         ContactItem2 contactitem1 = Pica.contacts.findContact(address);
         if (contactitem1 != null) {
-            Pica.contacts.applyContactUpdate(contactitem1, contactitem1.avatarUrl, contactitem1.subject, contactitem1.groupName, "block", (byte) -1, contactitem1.nickname);
+            Pica.contacts.applyContactUpdate(contactitem1, contactitem1.presence, contactitem1.show, contactitem1.statusText, "block", (byte) -1, contactitem1.nickname);
             Displayable displayable = Pica.display.getCurrent();
             if (displayable instanceof ChatCanvas) {
                 Pica.showInfo(Pica.strings[105], 3000, Pica.chatScreen);
@@ -338,17 +338,17 @@ public final class SessionController {
         }
     }
 
-    private static void addNormalContact(String jid, String avatarUrl) {
+    private static void addNormalContact(String jid, String sortKey) {
         String s2 = jid.substring(0, jid.indexOf("@")).replace('%', '@');
         ContactItem2 contactitem1 = Pica.contacts.findContact(jid);
         boolean flag = true;
         // An existing entry with state 1 or icon 7 is updated in place and not added again;
         // anything else gets a new entry.
         if (contactitem1 != null && contactitem1.state == 1 || contactitem1 != null && contactitem1.iconType == 7) {
-            contactitem1.setFields(jid, "", "", s2, avatarUrl, s2, "", (byte) 7, (byte) 0);
+            contactitem1.setFields(jid, "", "", s2, sortKey, s2, "", (byte) 7, (byte) 0);
             flag = false;
         } else {
-            contactitem1 = new ContactItem2(jid, "", "", s2, avatarUrl, s2, "", (byte) 7, (byte) 0);
+            contactitem1 = new ContactItem2(jid, "", "", s2, sortKey, s2, "", (byte) 7, (byte) 0);
         }
         contactitem1.displayText = MainCanvas.truncateText(s2, 1);
         if (flag) {

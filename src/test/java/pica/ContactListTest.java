@@ -237,7 +237,7 @@ public class ContactListTest {
             assertEquals(iconAndGroup[i][0], contact.iconType);
             assertEquals(iconAndGroup[i][1], groupOf("x@y.com"));
         }
-        Pica.contacts.applyContactUpdate(contact, contact.avatarUrl, contact.subject, contact.groupName, "block",
+        Pica.contacts.applyContactUpdate(contact, contact.presence, contact.show, contact.statusText, "block",
                 (byte) -1, contact.nickname);
         assertEquals(8, contact.iconType);
         assertEquals(4, groupOf("x@y.com"));
