@@ -394,11 +394,11 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	
 	// close current chat 
 	if (c == backCommand) {
-	    	// Clearing the chat screen reference ends this chat; the away flag is reset when the
+	    	// Clearing the chat screen reference ends this chat; the chatActive flag is reset when the
 	    	// chat is closed.
 	    	Pica.chatScreen = null;
 		Pica.display.setCurrent(Pica.mainCanvas);
-		if (item.away) item.away = false;
+		if (item.chatActive) item.chatActive = false;
 	} 
 	// open chatTextBox
 	else if (c == replyCommand) {

@@ -9,8 +9,8 @@ import pica.Pica;
  */
 public final class ContactItem2 extends ListItem {
 
-    public boolean online = false;
-    public boolean away = false;
+    public boolean inChats = false;
+    public boolean chatActive = false;
     public String address = null;
     public String nickname = null;
     public String presence = null;
@@ -22,7 +22,7 @@ public final class ContactItem2 extends ListItem {
     public byte iconType;
     public byte state;
     
-    public boolean checked = false;
+    public boolean chatEnded = false;
     
     public int scrollOffset;
     public String displayText = "";

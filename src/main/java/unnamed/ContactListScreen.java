@@ -154,21 +154,21 @@ public final class ContactListScreen extends PagedList {
 
     /**
      * This returns 1 to 4, matching the type bytes given to the four groups in the constructor,
-     * and 0 when no rule applies. Online, or icon 0 or 1, always gives 1 whatever the icon. For
-     * example, iconType 8 with online false gives 4, but with online true gives 1.
+     * and 0 when no rule applies. inChats, or icon 0 or 1, always gives 1 whatever the icon. For
+     * example, iconType 8 with inChats false gives 4, but with inChats true gives 1.
      */
     public static int groupIndex(ContactItem2 contact) {
         int groupId = 0;
-        if (contact.iconType == 1 || contact.iconType == 0 || contact.online) {
+        if (contact.iconType == 1 || contact.iconType == 0 || contact.inChats) {
             groupId = 1;
-        } else if ((contact.iconType == 4 && !contact.online)
-                || (contact.iconType == 6 && !contact.online)
-                || (contact.iconType == 5 && !contact.online)) {
+        } else if ((contact.iconType == 4 && !contact.inChats)
+                || (contact.iconType == 6 && !contact.inChats)
+                || (contact.iconType == 5 && !contact.inChats)) {
             groupId = 2;
-        } else if ((contact.iconType == 7 && !contact.online)
-                || (contact.iconType == 9 && !contact.online)) {
+        } else if ((contact.iconType == 7 && !contact.inChats)
+                || (contact.iconType == 9 && !contact.inChats)) {
             groupId = 3;
-        } else if (contact.iconType == 8 && !contact.online) {
+        } else if (contact.iconType == 8 && !contact.inChats) {
             groupId = 4;
         }
         return groupId;
@@ -219,16 +219,16 @@ public final class ContactListScreen extends PagedList {
         } else if (selected instanceof ContactItem2) {
             ContactItem2 contact = (ContactItem2) selected;
             if (contact.iconType == 1 || contact.iconType == 0
-                    || contact.online) {
+                    || contact.inChats) {
                 type = 1;
-            } else if ((contact.iconType == 4 && !contact.online)
-                    || (contact.iconType == 6 && !contact.online)
-                    || (contact.iconType == 5 && !contact.online)) {
+            } else if ((contact.iconType == 4 && !contact.inChats)
+                    || (contact.iconType == 6 && !contact.inChats)
+                    || (contact.iconType == 5 && !contact.inChats)) {
                 type = 2;
-            } else if ((contact.iconType == 7 && !contact.online)
-                    || (contact.iconType == 9 && !contact.online)) {
+            } else if ((contact.iconType == 7 && !contact.inChats)
+                    || (contact.iconType == 9 && !contact.inChats)) {
                 type = 3;
-            } else if (contact.iconType == 8 && !contact.online) {
+            } else if (contact.iconType == 8 && !contact.inChats) {
                 type = 4;
             }
         }
@@ -398,14 +398,14 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * State 0 refreshes the contact in place. In that call, applyOnlineFlag clears checked and
-     * sets online false, which moves the contact out of group 1. State 1 drops the contact, and
+     * State 0 refreshes the contact in place. In that call, applyChatFlag clears chatEnded and
+     * sets inChats false, which moves the contact out of group 1. State 1 drops the contact, and
      * the commands are reset if the selection falls onto a header.
      */
     private void endChat() {
         ContactItem2 contact = (ContactItem2) selected;
-        contact.away = false;
-        contact.checked = true;
+        contact.chatActive = false;
+        contact.chatEnded = true;
         if (contact.state == 0) {
             applyContactUpdate(contact,
                     contact.presence,
@@ -629,8 +629,8 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * Contacts with icon 7 or 8 that are not online cannot be chatted with. In mode 9, only online
-     * contacts can be opened.
+     * Contacts with icon 7 or 8 that are not in the chats group cannot be chatted with. In mode 9,
+     * only contacts in the chats group can be opened.
      */
     private void openChat() {
         ContactItem2 contact = null;
@@ -638,16 +638,16 @@ public final class ContactListScreen extends PagedList {
         if (contact == null) {
             return;
         }
-        if (contact.iconType == 7 && !contact.online) {
+        if (contact.iconType == 7 && !contact.inChats) {
             Pica.showInfo(Pica.strings[8],
                     3000, Pica.mainCanvas);
             return;
-        } else if (contact.iconType == 8 && !contact.online) {
+        } else if (contact.iconType == 8 && !contact.inChats) {
             Pica.showInfo(Pica.strings[9],
                     3000, Pica.mainCanvas);
             return;
         }
-        if (Pica.mode == 9 && !contact.online) {
+        if (Pica.mode == 9 && !contact.inChats) {
             Pica.showInfo(Pica.strings[151],
                     3000, Pica.mainCanvas);
             return;
@@ -929,9 +929,9 @@ public final class ContactListScreen extends PagedList {
         }
 
         // The old group must be looked up before setFields, because findGroup works from the
-        // current iconType and online flag; after the update it would point at the new group.
+        // current iconType and inChats flag; after the update it would point at the new group.
         final ContactItem groupOld = findGroup(item);
-        final boolean oldOnlineState = item.online;
+        final boolean wasInChats = item.inChats;
 
         // The contact is removed while its fields still place it in the old group; removing after
         // setFields would search the wrong group's list.
@@ -945,7 +945,7 @@ public final class ContactListScreen extends PagedList {
             text = item.nickname;
         }
         item.displayText = MainCanvas.truncateText(text, 1);
-        applyOnlineFlag(item, oldOnlineState);
+        applyChatFlag(item, wasInChats);
 
         // A move from group 3 or 4 into group 2 only sets Pica.connected, and only when sound is
         // enabled.
@@ -980,27 +980,27 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * The online flag is first restored, then away forces it true and checked forces it false, in
-     * that order; checked therefore wins and is cleared so it applies only once.
+     * The inChats flag is first restored, then chatActive forces it true and chatEnded forces it
+     * false, in that order; chatEnded therefore wins and is cleared so it applies only once.
      */
-    public final void applyOnlineFlag(ContactItem2 contact, boolean oldOnlineState) {
-        if (oldOnlineState) {
-            contact.online = true;
+    public final void applyChatFlag(ContactItem2 contact, boolean wasInChats) {
+        if (wasInChats) {
+            contact.inChats = true;
         } else {
-            contact.online = false;
+            contact.inChats = false;
         }
 
-        if (contact.away) {
-            contact.online = true;
+        if (contact.chatActive) {
+            contact.inChats = true;
         }
 
-        if (contact.checked) {
-            contact.checked = false;
-            contact.online = false;
+        if (contact.chatEnded) {
+            contact.chatEnded = false;
+            contact.inChats = false;
         }
 
         // The group is chosen after the flag is settled, because groupIndex puts any contact with
-        // online set into group 1.
+        // inChats set into group 1.
         addToGroup(contact, findGroup(contact));
     }
 

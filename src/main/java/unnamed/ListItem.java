@@ -29,13 +29,14 @@ public class ListItem {
 	;
     }
  
-    public static void drawStatusIcon(int y, byte status, Graphics g, ContactItem2 mexItem) {
+    public static void drawStatusIcon(int y, byte status, Graphics g, ContactItem2 contact) {
     int stateX = ListItem.textX;
-    // Online state overrides the icon type: the second cell for away, the first for available.
-    if (mexItem.online && mexItem.away) {
+    // A contact in the chats group overrides the icon type: the second cell while its chat is
+    // active, the first otherwise.
+    if (contact.inChats && contact.chatActive) {
     	Pica.drawImageClipped(g, stateX, y - 12, Pica.stateImage, 24, 0, 24, 24);
     	return;    	
-    } else if (mexItem.online && !mexItem.away) {
+    } else if (contact.inChats && !contact.chatActive) {
     	Pica.drawImageClipped(g, stateX, y - 12, Pica.stateImage, 0, 0, 24, 24);
     	return;    	
     } 

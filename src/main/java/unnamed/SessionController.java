@@ -241,12 +241,12 @@ public final class SessionController {
     public static void updateRosterEntry(ContactItem2 contactItem, String jid, byte b) {
         // Only jids containing "@msn.pica" after the first character are marked.
         if (jid.indexOf("@msn.pica") > 0 && contactItem != null) {
-            contactItem.away = true;
-            // The first time only, the full state is applied and the contact is marked online;
+            contactItem.chatActive = true;
+            // The first time only, the full state is applied and the contact joins the chats group;
             // afterwards only the icon changes.
-            if (!contactItem.online) {
+            if (!contactItem.inChats) {
                 Pica.contacts.applyContactUpdate(contactItem, contactItem.presence, contactItem.show, contactItem.statusText, contactItem.subscription, b, contactItem.nickname);
-                contactItem.online = true;
+                contactItem.inChats = true;
             } else {
                 contactItem.iconType = b;
             }
@@ -352,7 +352,7 @@ public final class SessionController {
         }
         contactitem1.displayText = MainCanvas.truncateText(s2, 1);
         if (flag) {
-            Pica.contacts.applyOnlineFlag(contactitem1, contactitem1.online);
+            Pica.contacts.applyChatFlag(contactitem1, contactitem1.inChats);
         }
         Displayable displayable = Pica.display.getCurrent();
         // While subscription requests are pending, the notice stays on the current screen.

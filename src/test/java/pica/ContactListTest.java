@@ -241,7 +241,7 @@ public class ContactListTest {
                 (byte) -1, contact.nickname);
         assertEquals(8, contact.iconType);
         assertEquals(4, groupOf("x@y.com"));
-        contact.online = true;
+        contact.inChats = true;
         assertEquals(1, ContactListScreen.groupIndex(contact));
     }
 }
