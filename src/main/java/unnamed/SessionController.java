@@ -46,42 +46,42 @@ public final class SessionController {
     public final void logoutQuietly() {
         try {
             resetAndRefresh();
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
     /**
      * Ignored during a disconnect so a user-requested logout shows no error.
      */
-    public final void showErrorAndReset(String s) {
+    public final void showErrorAndReset(String message) {
         if (Pica.connection.disconnecting) {
             return;
         }
         state = 1;
-        Pica.showError(s, Pica.mainScreen);
+        Pica.showError(message, Pica.mainScreen);
         resetAndRefresh();
     }
 
-    public final void onConnectionLost(String s) {
+    public final void onConnectionLost(String error) {
         if (Pica.connection.disconnecting) {
             return;
         }
         Pica.waitForAlert();
-        boolean flag1 = false;
+        boolean restart = false;
         try {
             if (!Pica.loadingCanvas.exiting) {
                 if (!reconnecting) {
                     // State above 4 means the roster was already requested, so the server's own
-                    // error text s is shown. Before that, a generic message is used.
+                    // error text is shown. Before that, a generic message is used.
                     if (state > 4) {
-                        Pica.display.setCurrent(new Alert(Pica.strings[98], s, null, AlertType.ERROR), Pica.mainScreen);
+                        Pica.display.setCurrent(new Alert(Pica.strings[98], error, null, AlertType.ERROR), Pica.mainScreen);
                     } else {
                         showAlert(Pica.strings[99]);
                     }
                 } else {
                     Pica.display.setCurrent(Pica.mainScreen);
                     Pica.showError(Pica.strings[99], Pica.mainScreen);
-                    flag1 = Pica.loadingCanvas.exiting ? false : true;
+                    restart = Pica.loadingCanvas.exiting ? false : true;
                 }
             } else {
                 Pica.display.setCurrent(Pica.mainScreen);
@@ -90,11 +90,11 @@ public final class SessionController {
             resetAndRefresh();
             // Stop the old thread's loop before starting a new session, so two threads never drain
             // the queue together.
-            if (flag1) {
+            if (restart) {
                 Pica.connection.stopRequested = true;
                 LoginForm.startSession(false);
             }
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
@@ -103,34 +103,34 @@ public final class SessionController {
             return;
         }
         // The password is read from the field at this moment, not cached.
-        String s1 = Pica.mainScreen.passwordField.getString();
-        Pica.connection.registerAccount(Pica.mainScreen.loginName, s1, "all");
+        String password = Pica.mainScreen.passwordField.getString();
+        Pica.connection.registerAccount(Pica.mainScreen.loginName, password, "all");
         // Marks the login as established, changing how onConnectionLost reports errors.
         state = 5;
         Thread.sleep(200L);
     }
 
-    private void showAlert(String s) {
+    private void showAlert(String message) {
         if (Pica.connection.disconnecting) {
             return;
         }
         state = 4;
-        Pica.showError(s, Pica.mainScreen);
+        Pica.showError(message, Pica.mainScreen);
         resetAndRefresh();
     }
 
-    public final void updateContact(String s, String s1, String s2, String s3) {
+    public final void updateContact(String jid, String name, String sortKey, String subscription) {
         if (Pica.connection.disconnecting) {
             return;
         }
         try {
-            Pica.contacts.addUnavailableContact(s, s1, s2, s3);
-        } catch (Exception exception) {
+            Pica.contacts.addUnavailableContact(jid, name, sortKey, subscription);
+        } catch (Exception e) {
         }
     }
 
-    public static void showStatus(String s) {
-        Pica.token = s;
+    public static void showStatus(String nickname) {
+        Pica.token = nickname;
         Pica.userName = MainCanvas.truncateText(Pica.token, 0);
         Pica.showInfo(Pica.strings[100], 3000, Pica.mainCanvas);
     }
@@ -151,75 +151,75 @@ public final class SessionController {
         }
     }
 
-    public final void addPendingRequest(String s, String s1, String s2) {
+    public final void addPendingRequest(String jid, String name, String type) {
         if (Pica.connection.disconnecting || Pica.contacts == null) {
             return;
         }
-        if (s1 == null) {
-            s1 = s.substring(0, s.indexOf('@')).replace('%', '@');
+        if (name == null) {
+            name = jid.substring(0, jid.indexOf('@')).replace('%', '@');
         }
         // Only requests of type "ask" are stored, as "jid#name".
-        if (s2.equals("ask")) {
-            Pica.subscriptionRequests.addElement(new StringBuffer(String.valueOf(s)).append("#").append(s1).toString());
+        if (type.equals("ask")) {
+            Pica.subscriptionRequests.addElement(new StringBuffer(String.valueOf(jid)).append("#").append(name).toString());
         }
     }
 
-    public final void updatePresence(String s, String s1, String s2, String s3) {
+    public final void updatePresence(String jid, String type, String statusText, String show) {
         if (Pica.connection.disconnecting) {
             return;
         }
         try {
-            if (s1 != null) {
-                s1 = s1.toLowerCase();
+            if (type != null) {
+                type = type.toLowerCase();
             }
-            if (s3 != null) {
-                s3 = s3.toLowerCase();
+            if (show != null) {
+                show = show.toLowerCase();
             }
             // Presence is applied only to contacts already in the list; unknown jids are ignored.
-            if (s1 != null) {
-                ContactItem2 contactitem = Pica.contacts.findContact(s);
-                String s4 = "";
+            if (type != null) {
+                ContactItem2 contact = Pica.contacts.findContact(jid);
+                String name = "";
                 try {
-                    s4 = s.substring(0, s.indexOf('@')).replace('%', '@');
-                } catch (Exception exception1) {
+                    name = jid.substring(0, jid.indexOf('@')).replace('%', '@');
+                } catch (Exception ex) {
                 }
-                // A non-empty s2 overrides the name derived from the jid.
-                if (s2 != null && s2.length() > 0) {
-                    s4 = s2;
+                // A non-empty statusText overrides the name derived from the jid.
+                if (statusText != null && statusText.length() > 0) {
+                    name = statusText;
                 }
-                if (contactitem != null) {
-                    Pica.contacts.applyContactUpdate(contactitem, s1, s3, s2, contactitem.subscription, (byte) -1, s4);
+                if (contact != null) {
+                    Pica.contacts.applyContactUpdate(contact, type, show, statusText, contact.subscription, (byte) -1, name);
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
-    public final void receiveMessage(String s, String s1) {
+    public final void receiveMessage(String jid, String text) {
         if (Pica.connection.disconnecting) {
             return;
         }
         try {
             Pica.waitForAlert();
-            Message message1 = new Message(s, s1, (byte) 0);
-            Pica.history.addMessage(message1);
-            ContactItem2 contactitem3 = Pica.contacts.findContact(s);
+            Message message = new Message(jid, text, (byte) 0);
+            Pica.history.addMessage(message);
+            ContactItem2 contact = Pica.contacts.findContact(jid);
             // A message from an unknown sender gets a temporary contact entry so it can still be
             // shown.
-            if (contactitem3 == null) {
-                String s2 = s.substring(0, s.indexOf("@")).replace('%', '@');
-                contactitem3 = new ContactItem2(s, "", "", s2, "", s2, "", (byte) 4, (byte) 1);
-                contactitem3.displayText = MainCanvas.truncateText(s2, 1);
+            if (contact == null) {
+                String name = jid.substring(0, jid.indexOf("@")).replace('%', '@');
+                contact = new ContactItem2(jid, "", "", name, "", name, "", (byte) 4, (byte) 1);
+                contact.displayText = MainCanvas.truncateText(name, 1);
             }
-            HistorySearch historysearch = new HistorySearch(contactitem3.displayText, s);
-            String s3 = historysearch.search();
+            HistorySearch search = new HistorySearch(contact.displayText, jid);
+            String chatText = search.search();
             if (Pica.chatScreen == null) {
-                Pica.chatScreen = new ChatCanvas(s3, contactitem3);
-            } else if (Pica.chatScreen.item.address != null && Pica.chatScreen.item.address.equals(s)) {
-                Pica.chatScreen.setText(s3);
-                Pica.chatScreen.item = contactitem3;
+                Pica.chatScreen = new ChatCanvas(chatText, contact);
+            } else if (Pica.chatScreen.item.address != null && Pica.chatScreen.item.address.equals(jid)) {
+                Pica.chatScreen.setText(chatText);
+                Pica.chatScreen.item = contact;
             }
-            updateRosterEntry(contactitem3, s, contactitem3.iconType);
+            updateRosterEntry(contact, jid, contact.iconType);
             // The sound plays only after 3 s of silence. lastAlertTime is updated on every
             // message, so a steady stream within 3 s stays quiet.
             if (Pica.mainScreen.soundEnabled && System.currentTimeMillis() - lastAlertTime > 3000L) {
@@ -234,21 +234,21 @@ public final class SessionController {
                 Pica.chatScreen.repaint();
             }
             Pica.mainCanvas.repaint();
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
-    public static void updateRosterEntry(ContactItem2 contactItem, String jid, byte b) {
+    public static void updateRosterEntry(ContactItem2 contactItem, String jid, byte iconType) {
         // Only jids containing "@msn.pica" after the first character are marked.
         if (jid.indexOf("@msn.pica") > 0 && contactItem != null) {
             contactItem.chatActive = true;
             // The first time only, the full state is applied and the contact joins the chats group;
             // afterwards only the icon changes.
             if (!contactItem.inChats) {
-                Pica.contacts.applyContactUpdate(contactItem, contactItem.presence, contactItem.show, contactItem.statusText, contactItem.subscription, b, contactItem.nickname);
+                Pica.contacts.applyContactUpdate(contactItem, contactItem.presence, contactItem.show, contactItem.statusText, contactItem.subscription, iconType, contactItem.nickname);
                 contactItem.inChats = true;
             } else {
-                contactItem.iconType = b;
+                contactItem.iconType = iconType;
             }
         }
     }
@@ -286,37 +286,37 @@ public final class SessionController {
         Pica.showInfo(Pica.strings[102], 3000, Pica.mainCanvas);
     }
 
-    private void removeContact(String address, boolean flag) {
+    private void removeContact(String address, boolean quiet) {
         if (Pica.connection.disconnecting) {
             return;
         }
-        ContactItem2 contactitem = Pica.contacts.findContact(address);
-        int j = Pica.contacts.getSelectionType();
-        if (contactitem != null) {
-            Pica.contacts.removeFromGroup(contactitem);
+        ContactItem2 contact = Pica.contacts.findContact(address);
+        int oldType = Pica.contacts.getSelectionType();
+        if (contact != null) {
+            Pica.contacts.removeFromGroup(contact);
             Pica.contacts.updateSelection();
             // Clamp the selection after removal so it stays within the shorter list.
             if (Pica.contacts.selectedIndex > Pica.contacts.anchor - 1) {
                 Pica.contacts.selectedIndex = Pica.contacts.anchor - 1;
                 Pica.contacts.updateSelection();
             }
-            int k = Pica.contacts.getSelectionType();
-            // The page view is told only when the removal changed the number of pages.
-            if (k != j) {
-                Pica.contacts.updateCommands(Pica.mainCanvas, j, k);
+            int newType = Pica.contacts.getSelectionType();
+            // The commands are swapped only when the removal changed the kind of the selected row.
+            if (newType != oldType) {
+                Pica.contacts.updateCommands(Pica.mainCanvas, oldType, newType);
             }
-            if (!flag) {
+            if (!quiet) {
                 Pica.showInfo(Pica.strings[103], 3000, Pica.mainCanvas);
             }
         }
     }
 
     private static void unblockContact(String address) {
-        ContactItem2 contactitem1 = Pica.contacts.findContact(address);
-        if (contactitem1 == null) {
+        ContactItem2 contact = Pica.contacts.findContact(address);
+        if (contact == null) {
             return;
         }
-        Pica.contacts.applyContactUpdate(contactitem1, contactitem1.presence, contactitem1.show, contactitem1.statusText, "normal", (byte) -1, contactitem1.nickname);
+        Pica.contacts.applyContactUpdate(contact, contact.presence, contact.show, contact.statusText, "normal", (byte) -1, contact.nickname);
         Displayable displayable = Pica.display.getCurrent();
         if (displayable instanceof ChatCanvas) {
             Pica.showInfo(Pica.strings[104], 3000, Pica.chatScreen);
@@ -326,9 +326,9 @@ public final class SessionController {
     }
 
     private static void blockContact(String address) {
-        ContactItem2 contactitem1 = Pica.contacts.findContact(address);
-        if (contactitem1 != null) {
-            Pica.contacts.applyContactUpdate(contactitem1, contactitem1.presence, contactitem1.show, contactitem1.statusText, "block", (byte) -1, contactitem1.nickname);
+        ContactItem2 contact = Pica.contacts.findContact(address);
+        if (contact != null) {
+            Pica.contacts.applyContactUpdate(contact, contact.presence, contact.show, contact.statusText, "block", (byte) -1, contact.nickname);
             Displayable displayable = Pica.display.getCurrent();
             if (displayable instanceof ChatCanvas) {
                 Pica.showInfo(Pica.strings[105], 3000, Pica.chatScreen);
@@ -339,20 +339,20 @@ public final class SessionController {
     }
 
     private static void addNormalContact(String jid, String sortKey) {
-        String s2 = jid.substring(0, jid.indexOf("@")).replace('%', '@');
-        ContactItem2 contactitem1 = Pica.contacts.findContact(jid);
-        boolean flag = true;
+        String name = jid.substring(0, jid.indexOf("@")).replace('%', '@');
+        ContactItem2 contact = Pica.contacts.findContact(jid);
+        boolean isNew = true;
         // An existing entry with state 1 or icon 7 is updated in place and not added again;
         // anything else gets a new entry.
-        if (contactitem1 != null && contactitem1.state == 1 || contactitem1 != null && contactitem1.iconType == 7) {
-            contactitem1.setFields(jid, "", "", s2, sortKey, s2, "", (byte) 7, (byte) 0);
-            flag = false;
+        if (contact != null && contact.state == 1 || contact != null && contact.iconType == 7) {
+            contact.setFields(jid, "", "", name, sortKey, name, "", (byte) 7, (byte) 0);
+            isNew = false;
         } else {
-            contactitem1 = new ContactItem2(jid, "", "", s2, sortKey, s2, "", (byte) 7, (byte) 0);
+            contact = new ContactItem2(jid, "", "", name, sortKey, name, "", (byte) 7, (byte) 0);
         }
-        contactitem1.displayText = MainCanvas.truncateText(s2, 1);
-        if (flag) {
-            Pica.contacts.applyChatFlag(contactitem1, contactitem1.inChats);
+        contact.displayText = MainCanvas.truncateText(name, 1);
+        if (isNew) {
+            Pica.contacts.applyChatFlag(contact, contact.inChats);
         }
         Displayable displayable = Pica.display.getCurrent();
         // While subscription requests are pending, the notice stays on the current screen.
