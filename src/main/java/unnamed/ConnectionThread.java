@@ -29,75 +29,73 @@ public final class ConnectionThread extends Thread {
      * until the queue is drained.
      */
     private void processQueue() throws Exception {
-        Object object = null;
-        long l = System.currentTimeMillis();
+        long lastPoll = System.currentTimeMillis();
         this.waiting = false;
         // Once disconnecting starts, the loop ends as soon as the queue is empty, so queued work
         // is flushed before exit.
         while (!stopRequested && (!disconnecting || pendingRequests.size() > 0)) {
-            ListItem listitem = new ListItem();
+            ListItem request = new ListItem();
             try {
                 if (!pendingRequests.isEmpty()) {
-                    listitem = null;
+                    request = null;
                     // Take and remove the head under the same lock that enqueue and the retry path
                     // use, so no item is lost or taken twice.
                     synchronized (pendingRequests) {
-                        listitem = (ListItem) pendingRequests.firstElement();
+                        request = (ListItem) pendingRequests.firstElement();
                         pendingRequests.removeElementAt(0);
                     }
                 } else if (!disconnecting) {
                     // Nothing queued: poll the server cache once the interval has passed
-                    if (System.currentTimeMillis() - l > Pica.refreshInterval * 1000 || !waiting) {
-                        listitem = new ListItem();
-                        listitem.title = "cache";
-                        listitem.subtitle = "/cache.xml";
-                        listitem.detail = null;
+                    if (System.currentTimeMillis() - lastPoll > Pica.refreshInterval * 1000 || !waiting) {
+                        request = new ListItem();
+                        request.title = "cache";
+                        request.subtitle = "/cache.xml";
+                        request.detail = null;
                         // Restart the poll interval from the moment this poll is issued.
-                        l = System.currentTimeMillis();
+                        lastPoll = System.currentTimeMillis();
                     } else {
                         Thread.sleep(200L);
                     }
                 }
                 // Only items with a subtitle (a request path) are sent.
-                if (listitem.subtitle != null) {
+                if (request.subtitle != null) {
                     // While disconnecting, only titles starting with "logout" go out; any other
                     // item is removed from the queue without being sent.
-                    if (!disconnecting || disconnecting && listitem.title.startsWith("logout")) {
-                        sendRequest(listitem.title, listitem.subtitle, listitem.detail);
-                        if (!listitem.title.startsWith("cache")) {
+                    if (!disconnecting || disconnecting && request.title.startsWith("logout")) {
+                        sendRequest(request.title, request.subtitle, request.detail);
+                        if (!request.title.startsWith("cache")) {
                             // After a real request, the next cache poll is due 4 seconds later
                             // rather than a full interval. With refreshInterval = 30:
-                            // l = now - 26000, and 30000 - 26000 = 4000 ms.
-                            l = System.currentTimeMillis() - (Pica.refreshInterval * 1000 - 4000);
+                            // lastPoll = now - 26000, and 30000 - 26000 = 4000 ms.
+                            lastPoll = System.currentTimeMillis() - (Pica.refreshInterval * 1000 - 4000);
                         }
                     }
                     // A completed logout ends the loop even if more items are queued.
-                    if (listitem.title.equals("logout")) {
+                    if (request.title.equals("logout")) {
                         break;
                     }
                 }
                 Thread.yield();
                 Thread.sleep(50L);
-            } catch (Exception exception) {
-                String s = exception.getMessage();
+            } catch (Exception e) {
+                String error = e.getMessage();
                 // "disconnected" is thrown by sendRequest when its retries run out or the request
                 // was cancelled. A failure on logout also ends the loop instead of requeueing.
-                if (s != null && s.equals("disconnected") || listitem.subtitle != null && listitem.title.equals("logout")) {
+                if (error != null && error.equals("disconnected") || request.subtitle != null && request.title.equals("logout")) {
                     break;
                 }
                 // Put the failed request back so it is retried
-                if (listitem.subtitle != null && !listitem.title.equals("cache")) {
-                    ListItem listitem1;
+                if (request.subtitle != null && !request.title.equals("cache")) {
                     synchronized (pendingRequests) {
                         if (pendingRequests.size() > 0) {
                             // A failed request is requeued in only two cases: right behind a
                             // queued login, or at the front of an empty queue. If any other item
                             // is at the head, it is dropped.
-                            if ((listitem1 = (ListItem) pendingRequests.firstElement()).title.equals("login")) {
-                                pendingRequests.insertElementAt(listitem, 1);
+                            if (((ListItem) pendingRequests.firstElement()).title.equals("login")) {
+                                pendingRequests.insertElementAt(request, 1);
                             }
                         } else {
-                            pendingRequests.insertElementAt(listitem, 0);
+                            pendingRequests.insertElementAt(request, 0);
                         }
                     }
                 }
@@ -152,19 +150,19 @@ public final class ConnectionThread extends Thread {
                         wait();
                     }
                 }
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
             if (!Pica.exitRequested) {
                 Pica.display.setCurrent(Pica.loadingCanvas);
             }
             requestLogin(true);
-        } catch (Exception exception1) {
-            controller.showErrorAndReset(exception1.getMessage());
+        } catch (Exception e) {
+            controller.showErrorAndReset(e.getMessage());
             return;
         }
         try {
             processQueue();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
         }
         try {
             // An explicit stop ends the session quietly; any other exit from the loop is reported
@@ -172,7 +170,7 @@ public final class ConnectionThread extends Thread {
             if (!stopRequested) {
                 controller.onConnectionLost(lastError);
             }
-        } catch (Exception exception2) {
+        } catch (Exception e) {
         }
         if (disconnecting) {
             controller.logoutQuietly();
@@ -185,8 +183,8 @@ public final class ConnectionThread extends Thread {
             .append(Pica.mainScreen.loginName).append("&version=").append(LoginForm.clientVersion).append("&type=h").toString(), null);
     }
 
-    private void requestLogin(boolean flag) throws Exception {
-        if (flag) {
+    private void requestLogin(boolean send) throws Exception {
+        if (send) {
             sendRequest("login", new StringBuffer("/login-sid.xml?jid=").append(LoginForm.sessionId).append("&pass=")
                 .append(LoginForm.sessionSecret).append("&version=").append(LoginForm.clientVersion).toString(), null);
         }
@@ -205,86 +203,85 @@ public final class ConnectionThread extends Thread {
     }
 
     /**
-     * s is the request title, s1 the path and s2 an optional XML body.
+     * title names the request, path is its path and body an optional XML body.
      */
-    private void sendRequest(String s, String s1, String s2) throws Exception {
-        Object object = null;
+    private void sendRequest(String title, String path, String body) throws Exception {
         // Every body except dispatch is wrapped in a <jabber> element.
-        if (s2 != null && !s.equals("dispatch")) {
-            s2 = new StringBuffer().append(new StringBuffer("<jabber>")).append(s2).append("</jabber>").toString().toString();
+        if (body != null && !title.equals("dispatch")) {
+            body = new StringBuffer("<jabber>").append(body).append("</jabber>").toString();
         }
         // login, dispatch and auth are sent without a session id; every other path gets "?sid="
         // plus sessionId appended.
-        if (!s.equals("login") && !s.equals("dispatch") && !s.equals("auth")) {
-            s1 = new StringBuffer().append(new StringBuffer(s1)).append("?sid=").append(sessionId).toString().toString();
+        if (!title.equals("login") && !title.equals("dispatch") && !title.equals("auth")) {
+            path = new StringBuffer(path).append("?sid=").append(sessionId).toString();
         }
         // Up to 36 attempts; only failures are retried
-        for (int j = 0; j < 36; j++) {
+        for (int attempt = 0; attempt < 36; attempt++) {
             try {
-                boolean flag = LoginForm.proxyChoice.isSelected(0);
-                String s3 = Utils.httpRequest(s1, s2, flag);
-                if (s.equals("dispatch")) {
+                boolean useProxy = LoginForm.proxyChoice.isSelected(0);
+                String reply = Utils.httpRequest(path, body, useProxy);
+                if (title.equals("dispatch")) {
                     // Redirect reply, e.g. "dest=D&mo=M&notice=A&notice=B&notice=C". The "&mo="
                     // key must follow dest or substring throws.
-                    if (s3.indexOf("dest=") != -1) {
+                    if (reply.indexOf("dest=") != -1) {
                         Pica.loading = true;
-                        destination = s3.substring(s3.indexOf("dest=") + 5, s3.indexOf("&mo="));
-                        smsText = s3.substring(s3.indexOf("&mo=") + 4, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
+                        destination = reply.substring(reply.indexOf("dest=") + 5, reply.indexOf("&mo="));
+                        smsText = reply.substring(reply.indexOf("&mo=") + 4, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
                         // A reply without a notice shows an empty login form and stops here.
-                        if (s3.indexOf("notice=") <= 0) {
+                        if (reply.indexOf("notice=") <= 0) {
                             Pica.display.setCurrent(new LoginForm(""));
                             return;
                         }
-                        s3 = s3.substring(s3.indexOf("notice=") + 7);
-                        notice = s3.substring(0, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
+                        reply = reply.substring(reply.indexOf("notice=") + 7);
+                        notice = reply.substring(0, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
                         // Drop the consumed text so the next indexOf finds the following
                         // "&notice=".
-                        s3 = s3.substring(notice.length());
-                        if (s3.indexOf("&notice") != -1) {
-                            s3 = s3.substring(s3.indexOf("&notice=") + 8);
-                            secondaryNotice = s3.substring(0, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
-                            s3 = s3.substring(secondaryNotice.length());
+                        reply = reply.substring(notice.length());
+                        if (reply.indexOf("&notice") != -1) {
+                            reply = reply.substring(reply.indexOf("&notice=") + 8);
+                            secondaryNotice = reply.substring(0, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
+                            reply = reply.substring(secondaryNotice.length());
                         }
-                        if (s3.indexOf("&notice") != -1) {
-                            s3 = s3.substring(s3.indexOf("&notice=") + 8);
-                            extraNotice = s3.substring(0, s3.length());
+                        if (reply.indexOf("&notice") != -1) {
+                            reply = reply.substring(reply.indexOf("&notice=") + 8);
+                            extraNotice = reply.substring(0, reply.length());
                         }
                         return;
                     }
                     // Normal reply order: "id=I&password=P&ip=A&version=V&url=U&notice=N...". The
                     // id ends at the first '&', so password must not come before it.
-                    LoginForm.sessionId = s3.substring(s3.indexOf("id=") + 3, s3.indexOf('&'));
-                    if (s3.indexOf("&password") != -1) {
-                        LoginForm.sessionSecret = s3.substring(s3.indexOf("&password=") + 10, s3.indexOf("&ip="));
+                    LoginForm.sessionId = reply.substring(reply.indexOf("id=") + 3, reply.indexOf('&'));
+                    if (reply.indexOf("&password") != -1) {
+                        LoginForm.sessionSecret = reply.substring(reply.indexOf("&password=") + 10, reply.indexOf("&ip="));
                     }
-                    s3 = s3.substring(s3.indexOf("ip=") + 3);
-                    LoginForm.serverAddress = s3.substring(
+                    reply = reply.substring(reply.indexOf("ip=") + 3);
+                    LoginForm.serverAddress = reply.substring(
                         0,
-                        s3.indexOf("&version") != -1 ? s3.indexOf("&version") : s3.indexOf("&notice") != -1 ? s3.indexOf("&notice") : s3.length()).
+                        reply.indexOf("&version") != -1 ? reply.indexOf("&version") : reply.indexOf("&notice") != -1 ? reply.indexOf("&notice") : reply.length()).
                             trim();
-                    if (s3.indexOf("version=") != -1) {
-                        s3 = s3.substring(s3.indexOf("version=") + 8);
+                    if (reply.indexOf("version=") != -1) {
+                        reply = reply.substring(reply.indexOf("version=") + 8);
                         // version needs a following "&url=", or substring throws and the dispatch
                         // fails.
-                        version = s3.substring(0, s3.indexOf("&url=")).trim();
+                        version = reply.substring(0, reply.indexOf("&url=")).trim();
                     }
-                    if (s3.indexOf("&url=") != -1) {
-                        s3 = s3.substring(s3.indexOf("&url=") + 5);
-                        url = s3.substring(0, s3.indexOf("&notice") != -1 ? s3.indexOf("&notice") : s3.length());
+                    if (reply.indexOf("&url=") != -1) {
+                        reply = reply.substring(reply.indexOf("&url=") + 5);
+                        url = reply.substring(0, reply.indexOf("&notice") != -1 ? reply.indexOf("&notice") : reply.length());
                     }
-                    if (s3.indexOf("&notice") != -1) {
-                        s3 = s3.substring(s3.indexOf("&notice=") + 8);
-                        notice = s3.substring(0, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
-                        s3 = s3.substring(notice.length());
+                    if (reply.indexOf("&notice") != -1) {
+                        reply = reply.substring(reply.indexOf("&notice=") + 8);
+                        notice = reply.substring(0, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
+                        reply = reply.substring(notice.length());
                     }
-                    if (s3.indexOf("&notice") != -1) {
-                        s3 = s3.substring(s3.indexOf("&notice=") + 8);
-                        secondaryNotice = s3.substring(0, s3.indexOf("&notice=") != -1 ? s3.indexOf("&notice=") : s3.length());
-                        s3 = s3.substring(secondaryNotice.length());
+                    if (reply.indexOf("&notice") != -1) {
+                        reply = reply.substring(reply.indexOf("&notice=") + 8);
+                        secondaryNotice = reply.substring(0, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
+                        reply = reply.substring(secondaryNotice.length());
                     }
-                    if (s3.indexOf("&notice") != -1) {
-                        s3 = s3.substring(s3.indexOf("&notice=") + 8);
-                        extraNotice = s3.substring(0, s3.length());
+                    if (reply.indexOf("&notice") != -1) {
+                        reply = reply.substring(reply.indexOf("&notice=") + 8);
+                        extraNotice = reply.substring(0, reply.length());
                     }
                     // This address means the server refused. The exception is caught just below,
                     // so the user sees Pica.strings[20] unless cancelled.
@@ -295,15 +292,15 @@ public final class ConnectionThread extends Thread {
                 }
                 // Non-empty replies go to the handler and end the call; an empty reply counts as
                 // success with nothing to handle.
-                if (s3.length() > 0) {
-                    ServerResponse serverresponse = new ServerResponse(s3);
-                    responseHandler.handleResponse(serverresponse, s);
+                if (reply.length() > 0) {
+                    ServerResponse response = new ServerResponse(reply);
+                    responseHandler.handleResponse(response, title);
                     return;
                 }
                 break;
-            } catch (Exception exception) {
+            } catch (Exception e) {
                 // login and dispatch fail on the first error, with no retry.
-                if (s != null && (s.equals("login") || s.equals("dispatch"))) {
+                if (title != null && (title.equals("login") || title.equals("dispatch"))) {
                     if (cancelled) {
                         throw new Exception(lastError);
                     } else {
@@ -312,7 +309,7 @@ public final class ConnectionThread extends Thread {
                 }
                 // While disconnecting, stop retrying; the request is not sent and the loop is left
                 // without an exception.
-                if (j != 35 && !cancelled) {
+                if (attempt != 35 && !cancelled) {
                     if (disconnecting) {
                         break;
                     }
@@ -323,7 +320,7 @@ public final class ConnectionThread extends Thread {
                 } else {
                     // After the last attempt, wait once more before giving up with "disconnected",
                     // which ends processQueue.
-                    if (j == 35) {
+                    if (attempt == 35) {
                         for (int l = 0; l < 20 && !disconnecting; l++) {
                             Thread.sleep(500L);
                         }
@@ -339,94 +336,93 @@ public final class ConnectionThread extends Thread {
     /**
      * Every producer adds through this lock so the queue stays consistent with processQueue.
      */
-    private void enqueue(String s, String s1, String s2) {
+    private void enqueue(String title, String path, String body) {
         synchronized (pendingRequests) {
-            ListItem listitem = new ListItem(s1, s2, s);
-            pendingRequests.addElement(listitem);
+            pendingRequests.addElement(new ListItem(path, body, title));
         }
     }
 
-    public final void sendPresence(String s, String s1) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<presence type='available' to='msn.pica'>");
-        // The <show> element is added only when Pica.lastText is non-empty, not based on s1.
+    public final void sendPresence(String status, String show) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("<presence type='available' to='msn.pica'>");
+        // The <show> element is added only when Pica.lastText is non-empty, not based on show.
         if (Pica.lastText != null && Pica.lastText.length() > 0) {
-            stringbuffer.append("<show>");
-            stringbuffer.append(s1);
-            stringbuffer.append("</show>");
+            buffer.append("<show>");
+            buffer.append(show);
+            buffer.append("</show>");
         }
-        if (s != null && s.length() > 0) {
-            stringbuffer.append("<status>");
-            stringbuffer.append(Utils.escapeXml(s));
-            stringbuffer.append("</status>");
+        if (status != null && status.length() > 0) {
+            buffer.append("<status>");
+            buffer.append(Utils.escapeXml(status));
+            buffer.append("</status>");
         } else {
             // A single-space status is sent when no text is given, rather than omitting the
             // element.
-            stringbuffer.append("<status> </status>");
+            buffer.append("<status> </status>");
         }
-        stringbuffer.append("</presence>");
-        enqueue("modifymystate", "/raw.xml", stringbuffer.toString());
+        buffer.append("</presence>");
+        enqueue("modifymystate", "/raw.xml", buffer.toString());
     }
 
-    public final void sendNickname(String s) {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<iq type='set' to='msn.pica'><query xmlns='vcard-temp'><NICKNAME>").append(Utils.escapeXml(s))
+    public final void sendNickname(String nickname) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("<iq type='set' to='msn.pica'><query xmlns='vcard-temp'><NICKNAME>").append(Utils.escapeXml(nickname))
             .append("</NICKNAME></query></iq>");
-        enqueue("modifymynickname", "/raw.xml", stringbuffer.toString());
+        enqueue("modifymynickname", "/raw.xml", buffer.toString());
     }
 
-    public final void sendMessage(String s, String s1, String s2) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<message to='").append(Utils.escapeXml(s)).append("' type='").append(s2).append("'>").toString());
-        stringbuffer.append(new StringBuffer("<body>").append(Utils.escapeXml(s1)).append("</body>").toString());
-        stringbuffer.append("</message>");
-        enqueue("sendmessage", "/raw.xml", stringbuffer.toString());
+    public final void sendMessage(String to, String body, String type) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<message to='").append(Utils.escapeXml(to)).append("' type='").append(type).append("'>").toString());
+        buffer.append(new StringBuffer("<body>").append(Utils.escapeXml(body)).append("</body>").toString());
+        buffer.append("</message>");
+        enqueue("sendmessage", "/raw.xml", buffer.toString());
     }
 
-    public final void addContact(String s) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'><item jid='").append(Utils.escapeXml(s)).append("'").toString());
-        stringbuffer.append("/>");
-        stringbuffer.append("</query></iq>");
-        enqueue("addContact", "/raw.xml", stringbuffer.toString());
+    public final void addContact(String jid) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'><item jid='").append(Utils.escapeXml(jid)).append("'").toString());
+        buffer.append("/>");
+        buffer.append("</query></iq>");
+        enqueue("addContact", "/raw.xml", buffer.toString());
     }
 
-    public final void sendSubscription(String s, String s1) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>");
-        stringbuffer.append(new StringBuffer("<item jid='").append(Utils.escapeXml(s)).append("' subscription='").append(s1).append("'/>").toString());
-        stringbuffer.append("</query>");
-        stringbuffer.append("</iq>");
-        enqueue("modifyMystate", "/raw.xml", stringbuffer.toString());
+    public final void sendSubscription(String jid, String subscription) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>");
+        buffer.append(new StringBuffer("<item jid='").append(Utils.escapeXml(jid)).append("' subscription='").append(subscription).append("'/>").toString());
+        buffer.append("</query>");
+        buffer.append("</iq>");
+        enqueue("modifyMystate", "/raw.xml", buffer.toString());
     }
 
-    public final void verifyContact(String s, String s1) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:msnauth'><item jid='").append(s1).append("' subscription='").append(s).append("'/>").append("</query>").append("</iq>").toString());
-        enqueue("verifyContact", "/raw.xml", stringbuffer.toString());
+    public final void verifyContact(String answer, String jid) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:msnauth'><item jid='").append(jid).append("' subscription='").append(answer).append("'/>").append("</query>").append("</iq>").toString());
+        enqueue("verifyContact", "/raw.xml", buffer.toString());
     }
 
-    public final void requestPresence(String s) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq><presence type='").append(s).append("'/>").toString());
-        enqueue("mypresence", "/raw.xml", stringbuffer.toString());
+    public final void requestPresence(String type) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq><presence type='").append(type).append("'/>").toString());
+        enqueue("mypresence", "/raw.xml", buffer.toString());
     }
 
-    public final void registerAccount(String s, String s1, String s2) {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><username>").append(Utils.escapeXml(s)).append("</username>").append("<password>").append(Utils.escapeXml(s1)).append("</password>").append("<xroster>").append(Utils.escapeXml(s2)).append("</xroster>").append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>").append("<version>").append(LoginForm.clientVersion).append("</version>").append("</query>").append("</iq>").toString());
-        enqueue("loginmsn", "/raw.xml", stringbuffer.toString());
+    public final void registerAccount(String username, String password, String roster) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><username>").append(Utils.escapeXml(username)).append("</username>").append("<password>").append(Utils.escapeXml(password)).append("</password>").append("<xroster>").append(Utils.escapeXml(roster)).append("</xroster>").append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>").append("<version>").append(LoginForm.clientVersion).append("</version>").append("</query>").append("</iq>").toString());
+        enqueue("loginmsn", "/raw.xml", buffer.toString());
     }
 
     /**
      * Does nothing unless logged in. Setting disconnecting makes processQueue drain the queue,
      * sending only logout items, and then exit.
      */
-    public final void finishLogout(boolean flag) throws Exception {
+    public final void finishLogout(boolean sendLogout) throws Exception {
         if (!loggedIn) {
             return;
         }
-        if (flag) {
+        if (sendLogout) {
             sendLogoutRequest();
         }
         loggedIn = false;
@@ -446,10 +442,10 @@ public final class ConnectionThread extends Thread {
         enqueue("logout", "/logout-sid.xml", null);
     }
 
-    public final void sendSubscribeAck(String s) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(new StringBuffer("<presence type='").append(s).append("' to='msn.pica'/>").toString());
-        enqueue("subscribeok", "/raw.xml", stringbuffer.toString());
+    public final void sendSubscribeAck(String type) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer("<presence type='").append(type).append("' to='msn.pica'/>").toString());
+        enqueue("subscribeok", "/raw.xml", buffer.toString());
     }
 
     /**
