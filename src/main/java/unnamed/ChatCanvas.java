@@ -123,13 +123,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	}
 	
 	// draw titlebar 
-	int ntimes = (int) Pica.width / Pica.titleImage.getWidth();
+	int ntimes = Pica.width / Pica.titleImage.getWidth();
 	// Rounds the tile count up so a partial tile covers the right edge, e.g. width 176 with
 	// 50-pixel tiles needs 4.
 	if ((ntimes * Pica.titleImage.getWidth()) != Pica.width) ntimes = ntimes + 1;
 	
 	for (int i = 0; i < ntimes; i++) {
-	    g.drawImage(Pica.titleImage, i * Pica.titleImage.getWidth(), 0, 20);
+	    g.drawImage(Pica.titleImage, i * Pica.titleImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	g.setColor(0);

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -100,13 +101,13 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 		// can restore them.
 		this.lastDomainIndex = this.domainIndex;
 		this.lastAccount = this.accountKey;
-		domainChoice = new ChoiceGroup(Pica.strings[23], 1);
+		domainChoice = new ChoiceGroup(Pica.strings[23], Choice.EXCLUSIVE);
 		domainChoice.append("@hotmail.com", null);
 		domainChoice.append("@msn.com", null);
 		domainChoice.append(Pica.strings[24], null);
 		domainChoice.setSelectedIndex(this.domainIndex, true);
 		append(domainChoice);
-		this.accountField = new TextField("", "", 113, 1);
+		this.accountField = new TextField("", "", 113, TextField.EMAILADDR);
 		if (this.domainIndex <= 1) {
 			this.accountField.setLabel(Pica.strings[25]);
 		}
@@ -129,22 +130,21 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			this.suffixItem.setText(this.domainSuffixes[this.domainIndex]);
 			append(this.suffixItem);
 		}
-		// A maximum of 16 characters. The constraint value is passed as a raw number and is not
-		// decoded here.
-		this.passwordField = new TextField(Pica.strings[27], "", 16, 65540);
+		// A maximum of 16 characters.
+		this.passwordField = new TextField(Pica.strings[27], "", 16, TextField.PASSWORD | TextField.URL);
 		append(this.passwordField);
 		if (this.passwordSaved == 0) {
 			this.passwordField.setString(this.password); //在表单中显示密码
 		}
-		passwordSavedChoice = new ChoiceGroup(null, 2);
+		passwordSavedChoice = new ChoiceGroup(null, Choice.MULTIPLE);
 		passwordSavedChoice.append(Pica.strings[28], null);
 		append(passwordSavedChoice);
 		passwordSavedChoice.setSelectedIndex(0, this.passwordSaved == 0);
-		autoSignInChoice = new ChoiceGroup(null, 2);
+		autoSignInChoice = new ChoiceGroup(null, Choice.MULTIPLE);
 		autoSignInChoice.append(Pica.strings[29], null);
 		append(autoSignInChoice);
 		autoSignInChoice.setSelectedIndex(0, this.autoSignInState == 0);
-		proxyChoice = new ChoiceGroup(null, 2);
+		proxyChoice = new ChoiceGroup(null, Choice.MULTIPLE);
 		proxyChoice.append(Pica.strings[30], null);
 		proxyChoice.setSelectedIndex(0, this.proxyState == 0);
 		append(proxyChoice);
@@ -153,9 +153,9 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	}
 
 	private void initCommands() {
-		this.cmdExit = new Command(Pica.strings[31], 2, 0);
-		this.cmdAbout = new Command(Pica.strings[32], 1, 5);
-		this.cmdLogin = new Command(Pica.strings[33], 1, 1);
+		this.cmdExit = new Command(Pica.strings[31], Command.BACK, 0);
+		this.cmdAbout = new Command(Pica.strings[32], Command.SCREEN, 5);
+		this.cmdLogin = new Command(Pica.strings[33], Command.SCREEN, 1);
 		addCommand(this.cmdLogin);
 		addCommand(this.cmdAbout);
 		addCommand(this.cmdExit);
@@ -199,8 +199,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 						return;
 					}
 					String host = "";
-					// 64 is the char code of '@', so this is the same test as indexOf('@') >= 0.
-					if (account.indexOf(64) >= 0) {
+					if (account.indexOf('@') >= 0) {
 						this.loginName = account.substring(0, account.indexOf('@'));
 						if (account.length() > this.loginName.length() + 1)
 							host = account.substring(account.indexOf('@') + 1);
@@ -238,8 +237,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				}
 				if ((sessionId == null) || (sessionId.length() == 0)) { // no stored session: ask for confirmation first
 					confirmScreen = new InfoForm(Pica.strings[38], Pica.strings[39]);
-					confirmScreen.addCommand(new Command(Pica.strings[40], 4, 1));
-					confirmScreen.addCommand(new Command(Pica.strings[41], 2, 1));
+					confirmScreen.addCommand(new Command(Pica.strings[40], Command.OK, 1));
+					confirmScreen.addCommand(new Command(Pica.strings[41], Command.BACK, 1));
 					confirmScreen.setCommandListener(this);
 					Pica.display.setCurrent(confirmScreen);
 				}
@@ -572,8 +571,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	public LoginForm(String version, String url) {
 		super(Pica.strings[42]);
 		this.upgradeUrl = url;
-		this.cmdUpgrade = new Command(Pica.strings[0], 1, 1);
-		this.cmdSkipUpgrade = new Command(Pica.strings[1], 2, 0);
+		this.cmdUpgrade = new Command(Pica.strings[0], Command.SCREEN, 1);
+		this.cmdSkipUpgrade = new Command(Pica.strings[1], Command.BACK, 0);
 		append(Pica.strings[43]);
 		addCommand(this.cmdUpgrade);
 		addCommand(this.cmdSkipUpgrade);
@@ -587,13 +586,13 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	public LoginForm(String message) {
 		super(Pica.strings[44]);
 		if ((message != null) && (message.length() > 0)) {
-			this.cmdContinue = new Command(Pica.strings[0], 1, 1);
+			this.cmdContinue = new Command(Pica.strings[0], Command.SCREEN, 1);
 			append(message);
 			addCommand(this.cmdContinue);
 		}
 		else {
-			this.cmdSendSms = new Command(Pica.strings[0], 1, 1);
-			this.cmdCloseSms = new Command(Pica.strings[1], 2, 0);
+			this.cmdSendSms = new Command(Pica.strings[0], Command.SCREEN, 1);
+			this.cmdCloseSms = new Command(Pica.strings[1], Command.BACK, 0);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(Pica.strings[19]);
 			buffer.append(Pica.mainScreen.loginName);
@@ -618,12 +617,12 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	private LoginForm(int kind) {
 		super(Pica.strings[44]);
 		if (kind == 2) {
-			this.cmdConfirmContinue = new Command(Pica.strings[0], 1, 1);
+			this.cmdConfirmContinue = new Command(Pica.strings[0], Command.SCREEN, 1);
 			append(Pica.connection.secondaryNotice);
 			addCommand(this.cmdConfirmContinue);
 		}
 		else if (kind == 3) {
-			this.cmdSkipContinue = new Command(Pica.strings[0], 1, 1);
+			this.cmdSkipContinue = new Command(Pica.strings[0], Command.SCREEN, 1);
 			append(Pica.connection.extraNotice);
 			addCommand(this.cmdSkipContinue);
 		}
@@ -644,7 +643,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					Pica.showError(Pica.strings[45], this);
 				}
 				String host = "";
-				if (account.indexOf(64) >= 0) {
+				if (account.indexOf('@') >= 0) {
 					this.loginName = account.substring(0, account.indexOf('@'));
 					if (account.length() > this.loginName.length() + 1)
 						host = account.substring(account.indexOf('@') + 1);

@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (tiles * Pica.titleImage.getWidth() != Pica.width)
 				tiles++;
 			for (int j = 0; j < tiles; j++) {
-				graphics.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, 20);
+				graphics.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 			}
 			if (Pica.mode == 4)
 				Pica.drawImageClipped(graphics, 5, 2, Pica.stateImage, 96, 0, 24, 24);
@@ -133,7 +133,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			graphics.setColor(0, 0, 0);
 			// Shift binds looser than subtraction, so this is (28 - fontHeight) / 2. It centres
 			// the text in a 28-pixel bar.
-			graphics.drawString(Pica.userName, 34, 28 - Pica.fontHeight >> 1, 20);
+			graphics.drawString(Pica.userName, 34, 28 - Pica.fontHeight >> 1, Graphics.LEFT | Graphics.TOP);
 		}
 		catch (Exception e) {
 		}

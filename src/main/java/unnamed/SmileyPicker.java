@@ -126,14 +126,13 @@ public final class SmileyPicker extends Canvas implements CommandListener {
         g.drawRect(this.cursorX - 1, this.cursorY - 1, 28, 28);
         g.drawRect(this.cursorX - 2, this.cursorY - 2, 30, 30);
         g.setColor(0);
-        g.drawString(labels[this.selectedIndex], 6, 10, 20);
+        g.drawString(labels[this.selectedIndex], 6, 10, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void keyPressed(int keyCode) {
         int previousIndex = this.selectedIndex;
-        // The cases are the MIDP game actions UP (1), LEFT (2), RIGHT (5), DOWN (6) and FIRE (8).
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 // From the second row, move straight up. From columns 0 to 2 of the first row,
                 // wrap to the second row. Columns 3 to 6 have nothing below them, so UP does
                 // nothing there.
@@ -143,7 +142,7 @@ public final class SmileyPicker extends Canvas implements CommandListener {
                     this.selectedIndex += 7;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // LEFT wraps within a row: 7 goes to 9, and column 0 goes to column 6.
                 if (this.selectedIndex == 7)
                     this.selectedIndex = 9;
@@ -153,7 +152,7 @@ public final class SmileyPicker extends Canvas implements CommandListener {
                     --this.selectedIndex;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 // RIGHT wraps within a row: 9 goes to 7, and column 6 goes to column 0. Index 9
                 // has to be tested first because 9 % 7 == 2 is not a row end.
                 if (this.selectedIndex == 9) {
@@ -164,7 +163,7 @@ public final class SmileyPicker extends Canvas implements CommandListener {
                     ++this.selectedIndex;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // UP and DOWN do the same thing, because there are only two rows.
                 if (this.selectedIndex < 3) {
                     this.selectedIndex += 7;
@@ -172,7 +171,7 @@ public final class SmileyPicker extends Canvas implements CommandListener {
                     this.selectedIndex -= 7;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 ((TextBox) this.returnScreen).insert(smileyCodes[this.selectedIndex], ((TextBox) this.returnScreen).size());
                 Pica.display.setCurrent(this.returnScreen);
             default:

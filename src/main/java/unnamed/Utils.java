@@ -287,8 +287,7 @@ public final class Utils {
                 case '"':
                     buffer.append("&quot;");
                     break;
-                // 39 is the apostrophe character.
-                case 39:
+                case '\'':
                     buffer.append("&apos;");
                     break;
                 default:
