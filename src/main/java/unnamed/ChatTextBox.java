@@ -54,7 +54,7 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 	
 	public final void commandAction(Command command, Displayable displayable) {
 		String body;
-		int status;
+		int group;
 
 		try {
 			// ignore commands arriving right after the box was opened
@@ -73,15 +73,15 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 			
 				if (contact != null) {
 					if (contact.state == 0) {
-						status = ContactListScreen.groupIndex(contact);
+						group = ContactListScreen.groupIndex(contact);
 						
-						if (status == 2) {
+						if (group == 2) {
 							SessionController.updateRosterEntry(contact, 
 								contact.address, contact.iconType);
-						} else if (status == 3) {
+						} else if (group == 3) {
 							Pica.showInfo(Pica.strings[8], 3000, this);
 							return;
-						} else if (status == 4) {
+						} else if (group == 4) {
 							Pica.showInfo(Pica.strings[9], 3000, this);
 							return;
 						}
@@ -119,14 +119,9 @@ public final class ChatTextBox extends TextBox implements CommandListener {
 			
 			search = new HistorySearch(contact.displayText, contact.address);
 			
-			String chatId = search.search();
+			String chatText = search.search();
 			
-			if (Pica.chatScreen == null) {
-				Pica.chatScreen = new ChatCanvas(chatId, contact);
-			} else {
-				Pica.chatScreen = null;
-				Pica.chatScreen = new ChatCanvas(chatId, contact);
-			}
+			Pica.chatScreen = new ChatCanvas(chatText, contact);
 
 			Pica.chatScreen.clampScroll();
 			

@@ -44,7 +44,7 @@ public final class ContactItem extends ListItem {
 			return false;
 		} else {
 			if (c instanceof String) {
-				if (this.name.equals((String) c)) {
+				if (this.name.equals(c)) {
 					return true;
 				} else {
 					return false;

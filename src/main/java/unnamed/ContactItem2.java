@@ -51,8 +51,7 @@ public final class ContactItem2 extends ListItem {
     
     
     public final void drawItem(Graphics g, int oy) {
-		int imy = oy;
-		ListItem.drawStatusIcon(imy, iconType, g, this);
+		ListItem.drawStatusIcon(oy, iconType, g, this);
 		// Text starts right of the status icon column and is lifted by half a font height so it
 		// centres on the row's y.
 		g.drawString(displayText, 5 + textX + 24, oy - (Pica.fontHeight / 2), Graphics.TOP | Graphics.LEFT);
@@ -63,7 +62,7 @@ public final class ContactItem2 extends ListItem {
 		if (o == null) return false;
 		// A contact also equals a bare address string, so lists can be searched with the address
 		// itself; this throws if address is null.
-		if (o instanceof String) return address.equals((String) o);
+		if (o instanceof String) return address.equals(o);
 		if (o instanceof ContactItem2) return address.equals(((ContactItem2) o).address);
 		
 		return false;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -117,11 +116,11 @@ public final class ContactListScreen extends PagedList {
      * String address, and returns null when there is no match.
      */
     public final ContactItem2 findContact(String address) {
-        ContactItem match = null;
+        ContactItem group = null;
         ContactItem2 contact = null;
         for (int i = 0; i < size(); i++) {
-            match = (ContactItem) getItem(i);
-            PagedList contacts = match.info;
+            group = (ContactItem) getItem(i);
+            PagedList contacts = group.info;
             for (int j = 0; j < contacts.size(); j++) {
                 contact = (ContactItem2) contacts.getItem(j);
                 if (contact.equals(address)) {
@@ -450,8 +449,7 @@ public final class ContactListScreen extends PagedList {
         if (selected == null) {
             return;
         }
-        ContactItem2 contact = null;
-        contact = (ContactItem2) selected;
+        ContactItem2 contact = (ContactItem2) selected;
         // The user's own address is compared in the stored form, where '@' becomes '%' followed by
         // "@" and the domain. The same form is used in the other confirm methods and in openChat.
         final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
@@ -463,7 +461,7 @@ public final class ContactListScreen extends PagedList {
             final String warningMessage = Pica.strings[97];
             // targetAddress keeps the contact across the dialog, because the confirm handler runs
             // later and the selection may change in the meantime.
-            targetAddress = ((ContactItem2) selected).address;
+            targetAddress = contact.address;
             PagedList.showDialog(Pica.strings[35],
                     warningMessage, confirmUnblockCommand, cancelUnblockCommand);
         }
@@ -475,8 +473,7 @@ public final class ContactListScreen extends PagedList {
         if (selected == null) {
             return;
         }
-        ContactItem2 contact = null;
-        contact = (ContactItem2) selected;
+        ContactItem2 contact = (ContactItem2) selected;
         final String yourSelf = Pica.mainScreen.loginName.replace('@', '%')
                 + "@" + LoginForm.domain;
         if (contact.address.equals(yourSelf)) {
@@ -484,7 +481,7 @@ public final class ContactListScreen extends PagedList {
                     Pica.mainCanvas);
         } else {
             final String warningMessage = Pica.strings[142];
-            targetAddress = ((ContactItem2) selected).address;
+            targetAddress = contact.address;
             PagedList.showDialog(Pica.strings[35],
                     warningMessage, confirmBlockCommand, cancelBlockCommand);
         }
@@ -506,8 +503,7 @@ public final class ContactListScreen extends PagedList {
         if (selected instanceof ContactItem) {
             return;
         }
-        ContactItem2 contact = null;
-        contact = (ContactItem2) selected;
+        ContactItem2 contact = (ContactItem2) selected;
         if (contact == null) {
             return;
         }
@@ -518,7 +514,7 @@ public final class ContactListScreen extends PagedList {
                     Pica.mainCanvas);
         } else {
             final String warningMessage = Pica.strings[143];
-            targetAddress = ((ContactItem2) selected).address;
+            targetAddress = contact.address;
             PagedList.showDialog(Pica.strings[35],
                     warningMessage,
                     Pica.strings[144],
@@ -542,8 +538,7 @@ public final class ContactListScreen extends PagedList {
         if (selected instanceof ContactItem) {
             return;
         }
-        ContactItem2 contact = null;
-        contact = (ContactItem2) selected;
+        ContactItem2 contact = (ContactItem2) selected;
         if (contact == null) {
             return;
         }
@@ -633,8 +628,7 @@ public final class ContactListScreen extends PagedList {
      * only contacts in the chats group can be opened.
      */
     private void openChat() {
-        ContactItem2 contact = null;
-        contact = (ContactItem2) selected;
+        ContactItem2 contact = (ContactItem2) selected;
         if (contact == null) {
             return;
         }
@@ -664,9 +658,6 @@ public final class ContactListScreen extends PagedList {
                 contact.address);
         final String caption = info.search();
         // Any previous chat screen is replaced, so only one chat is held at a time.
-        if (Pica.chatScreen != null) {
-            Pica.chatScreen = null;
-        }
         Pica.chatScreen = new ChatCanvas(caption, contact);
         Pica.display.setCurrent(Pica.chatScreen);
     }
@@ -962,7 +953,7 @@ public final class ContactListScreen extends PagedList {
         if (Pica.display.getCurrent() instanceof ChatCanvas
                 && Pica.chatScreen.item.address.equals(item.address)) {
             Pica.chatScreen.item = item;
-            ((Canvas) Pica.chatScreen).repaint();
+            Pica.chatScreen.repaint();
         }
         updateSelection();
         // After a removal the list can be shorter than before; anchor holds the row count from the
@@ -975,8 +966,7 @@ public final class ContactListScreen extends PagedList {
         if (newType != oldType) {
             updateCommands(Pica.mainCanvas, oldType, newType);
         }
-        Canvas canvas = (Canvas) Pica.mainCanvas;
-        canvas.repaint();
+        Pica.mainCanvas.repaint();
     }
 
     /**

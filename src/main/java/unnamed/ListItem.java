@@ -26,7 +26,6 @@ public class ListItem {
     }
 
     public ListItem() {
-	;
     }
  
     public static void drawStatusIcon(int y, byte status, Graphics g, ContactItem2 contact) {

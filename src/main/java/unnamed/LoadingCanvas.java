@@ -10,20 +10,6 @@ import javax.microedition.lcdui.Image;
 import pica.Pica;
 
 public final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
-	static {
-		String[] stages = { 
-			Pica.strings[22],
-			Pica.strings[55],
-			Pica.strings[56],
-			Pica.strings[57],
-			Pica.strings[58],
-			Pica.strings[59],
-			Pica.strings[60],
-			"", 
-			Pica.strings[31]
-		};
-	}
-	
 	private boolean running;
 	private int frame;
 	private int stage;
@@ -54,7 +40,6 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 	private void updateStage() throws Exception {
 		exiting = false;
 
-		frame = 0;
 		frame = 0;
 		
 		switch (stage) {
@@ -137,8 +122,6 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 	}
 	
 	public final void setStage(int stage, Displayable returnScreen) {
-		Pica.display.getCurrent();
-		
 		this.stage = stage;
 		this.returnScreen = returnScreen;
 		
@@ -173,8 +156,6 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 			if (frame > 7) {
 				frame = 0;
 			}
-			
-			frame = frame;
 
 			if (Pica.display.getCurrent() instanceof LoadingCanvas) {		
 				if (Pica.mode == 16) {

@@ -323,13 +323,11 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			String label = command.getLabel();
 			if (label.equals(Pica.strings[40])) {
 				startSession(true);
-				if (confirmScreen != null)
-					confirmScreen = null;
+				confirmScreen = null;
 			}
 			else if (label.equals(Pica.strings[41])) {
 				Pica.display.setCurrent(Pica.mainScreen);
-				if (confirmScreen != null)
-					confirmScreen = null;
+				confirmScreen = null;
 			}
 		}
 	}
@@ -365,7 +363,6 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			Pica.connected = false;
 			// A fresh LoadingCanvas is made each time so an earlier session's animation is not
 			// reused.
-			Pica.loadingCanvas = null;
 			Pica.loadingCanvas = new LoadingCanvas();
 			Pica.sender = new SessionController();
 			Pica.loading = false;

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.TextBox;
 import pica.Pica;
 
 public final class PhraseList extends List implements CommandListener {
-	public List list = this;
-
 	public Command backCommand;
 	private Displayable returnScreen;
 
@@ -22,21 +20,21 @@ public final class PhraseList extends List implements CommandListener {
 
 		this.returnScreen = backScreen;
 
-		list.append(Pica.strings[120], null);
-		list.append(Pica.strings[121], null);
-		list.append(Pica.strings[122], null);
-		list.append(Pica.strings[123], null);
-		list.append(Pica.strings[124], null);
-		list.append(Pica.strings[125], null);
-		list.append(Pica.strings[126], null);
-		list.append(Pica.strings[127], null);
-		list.append(Pica.strings[128], null);
-		list.append(Pica.strings[163], null);
+		append(Pica.strings[120], null);
+		append(Pica.strings[121], null);
+		append(Pica.strings[122], null);
+		append(Pica.strings[123], null);
+		append(Pica.strings[124], null);
+		append(Pica.strings[125], null);
+		append(Pica.strings[126], null);
+		append(Pica.strings[127], null);
+		append(Pica.strings[128], null);
+		append(Pica.strings[163], null);
 		
 		backCommand = new Command(Pica.strings[1], Command.BACK, 0);
 
-		list.addCommand(backCommand);
-		list.setCommandListener(this);
+		addCommand(backCommand);
+		setCommandListener(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -44,7 +42,7 @@ public final class PhraseList extends List implements CommandListener {
 			Pica.display.setCurrent(returnScreen);
 			Pica.phraseList = null;
 		} else if (command == List.SELECT_COMMAND) {
-			selectedPhrase = list.getString(list.getSelectedIndex());
+			selectedPhrase = getString(getSelectedIndex());
 
 			// insert the chosen phrase at the end of the text box
 			((TextBox) returnScreen).insert(selectedPhrase, 
