@@ -21,7 +21,7 @@ public final class AddressForm extends Form implements CommandListener {
 	    String address = addressField.getString();
 	    
 	    // local part and domain of the typed address
-	    String n = "";
+	    String localPart = "";
 	    String domain = "";
 	    
 	    String s = address.replace('@', '%');
@@ -32,8 +32,8 @@ public final class AddressForm extends Form implements CommandListener {
 	    // The local part and domain are split on the first '@'; a trailing '@' leaves the domain
 	    // empty so the check below rejects it.
 	    if (address.indexOf('@') >= 0) {
-		n = address.substring(0, address.indexOf('@'));
-		if (address.length() > n.length() + 1) {
+		localPart = address.substring(0, address.indexOf('@'));
+		if (address.length() > localPart.length() + 1) {
 		    domain = address.substring(address.indexOf('@') + 1);
 		}
 	    }
@@ -57,16 +57,16 @@ public final class AddressForm extends Form implements CommandListener {
 		}
 	    }
 	    
-	    boolean b = Pica.hasNoSpecialChars(address);
+	    boolean allowed = Pica.hasNoSpecialChars(address);
 	    
 	    // Rejected unless the address has only allowed characters, a non-empty local part of at
 	    // most 64 characters, a non-empty domain of at most 48, an '@' not in first place and a
 	    // '.' not in first place.
-	    if ((b != true) 
-	    || (n.length() > 64) 
+	    if ((!allowed) 
+	    || (localPart.length() > 64) 
 	    || (domain.length() > 48) 
 	    || (address.indexOf('@') <= 0) 
-	    || (n.length() == 0)
+	    || (localPart.length() == 0)
 	    || (domain.length() <= 0)
 	    || (address.indexOf(".") <= 0) ) {
 		

@@ -24,9 +24,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     public Command blockCommand;
     public Command unblockCommand;
     public Command confirmBlockCommand;
-    public Command closeCommand;
+    public Command cancelBlockCommand;
     public Command confirmUnblockCommand;
-    public Command closeAltCommand;
+    public Command cancelUnblockCommand;
     public int marginX;
     public int marginY;
     public Vector parts;
@@ -57,9 +57,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    this.blockCommand = new Command(Pica.strings[55], Command.OK, 2);
 	    this.unblockCommand = new Command(Pica.strings[56], Command.OK, 2);
 	    this.confirmBlockCommand = new Command(Pica.strings[0], Command.OK, 1);
-	    this.closeCommand = new Command(Pica.strings[1], Command.BACK, 0);
+	    this.cancelBlockCommand = new Command(Pica.strings[1], Command.BACK, 0);
 	    this.confirmUnblockCommand = new Command(Pica.strings[0], Command.OK, 1);
-	    this.closeAltCommand = new Command(Pica.strings[1], Command.BACK, 0);
+	    this.cancelUnblockCommand = new Command(Pica.strings[1], Command.BACK, 0);
 	    
 		addCommand(backCommand);
 		addCommand(replyCommand);
@@ -226,21 +226,19 @@ public final class ChatCanvas extends Canvas implements CommandListener {
      * ending with a String that may be empty.
      */
     private static Vector parseSmileys(String s) {
-	Vector v = new Vector();
-	Vector v3 = new Vector();
-	Vector v4 = new Vector();
-	
-	String s4;
+	Vector parts = new Vector();
+	Vector indexes = new Vector();
+	Vector positions = new Vector();
 	
 	for (int i = 0; i <= s.length() - 7; i++) {
-	    if ((s4 = s.substring(i, i + 7)).equals("<$%&@>:")) {
+	    if (s.substring(i, i + 7).equals("<$%&@>:")) {
 		try {
 		    // Only one digit after the marker is read, so smiley indexes range from 0 to 9; a
 		    // non-digit drops that marker.
 		    Integer vi = new Integer(Integer.parseInt(s.substring(i + 7, i + 7 + 1)));
-		    v3.addElement(vi);
+		    indexes.addElement(vi);
 		    vi = new Integer(i);
-		    v4.addElement(vi);
+		    positions.addElement(vi);
 		} catch (Exception e) {
 		    // ignore problems, don't render broken/moved emotions
 		}
@@ -250,24 +248,24 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	
 	int i = 0;
 	
-	for (int i1 = 0; i1 < v4.size(); i1++) {
+	for (int k = 0; k < positions.size(); k++) {
 	    
 	    int index;
-	    index = ((Integer)v4.elementAt(i1)).intValue();
-	    v.addElement(s.substring(i, index));
-	    Byte v6 = new Byte((byte)((Integer)v3.elementAt(i1)).intValue());
-	    v.addElement(v6);
+	    index = ((Integer)positions.elementAt(k)).intValue();
+	    parts.addElement(s.substring(i, index));
+	    Byte smiley = new Byte((byte)((Integer)indexes.elementAt(k)).intValue());
+	    parts.addElement(smiley);
 	    // The next text part resumes after the 7-character marker and its single digit.
 	    i = index + 7 + 1;
 	}
 	
-	v.addElement(s.substring(i));
+	parts.addElement(s.substring(i));
 	
-	return v;
+	return parts;
     }
     
-    private int layoutText(Graphics g2, int x, int right, int rootY, int bottom,
-	    int scrollOffset, Vector v, Font font, boolean doPaint) {
+    private int layoutText(Graphics g, int x, int right, int rootY, int bottom,
+	    int scrollOffset, Vector parts, Font font, boolean doPaint) {
 	Enumeration e;
 	
 	int startY;
@@ -277,26 +275,26 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	int rowHeight;
 	
 	char[] chars;
-	Object o1;
-	Byte b1;
+	Object part;
+	Byte smiley;
 	
-	String s1;
+	String text;
 
-	int oc = 0;
-	int oy = 0;
-	int ow = 0;
-	int oh = 0;
+	int clipX = 0;
+	int clipY = 0;
+	int clipW = 0;
+	int clipH = 0;
 	
 	// clipping non-visible areas 
-	if (g2 != null ) {
-		oc = g2.getClipX();
-		oy = g2.getClipY();
-		ow = g2.getClipWidth();
-		oh = g2.getClipHeight();
+	if (g != null ) {
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipW = g.getClipWidth();
+		clipH = g.getClipHeight();
 	   
 		// The clip is set in translated coordinates, so subtracting the offset keeps it over the
 		// visible area on screen.
-		g2.setClip(x, rootY - scrollOffset, right - x, bottom - rootY);
+		g.setClip(x, rootY - scrollOffset, right - x, bottom - rootY);
 	}
 	
 	int left = x;
@@ -306,17 +304,17 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	fontHeight = font.getHeight();
 	
 	rowHeight = 22 > fontHeight ? 22 : fontHeight + 1;
-	e = v.elements();
+	e = parts.elements();
 	
-	o1 = null;
+	part = null;
 	
 	while (e.hasMoreElements()) {
 	    
-	    o1 = e.nextElement();
+	    part = e.nextElement();
 	    // Empty text parts are skipped, so back-to-back smileys add no empty rows.
-	    if (!o1.equals("")) {
-			if (o1 instanceof Byte) {
-				b1 = (Byte) o1;
+	    if (!part.equals("")) {
+			if (part instanceof Byte) {
+				smiley = (Byte) part;
 				// A smiley is 22 pixels wide and wraps to a new row like a character that would
 				// not fit.
 				if (x + 22 >= right) {
@@ -327,15 +325,15 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				// only draw rows inside the view
 				if (doPaint && realY - startY + scrollOffset <= viewHeight
 					&& realY - startY + scrollOffset >= 0) {
-				    Pica.drawImageClipped(g2, x, realY, Pica.emotionImage, b1.intValue() * 22, 0, 22, 22);
+				    Pica.drawImageClipped(g, x, realY, Pica.emotionImage, smiley.intValue() * 22, 0, 22, 22);
 				}
 		
 				x += 22;
 			
 			} else {
-			    s1 = (String)o1;
+			    text = (String)part;
 	
-			    chars = s1.toCharArray();
+			    chars = text.toCharArray();
 			    
 			    for (int i = 0; i < chars.length; i++) {
 					if (chars[i] == '\n') {
@@ -347,9 +345,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 						x = left;
 						realY += rowHeight;
 				    }
-				    if ((g2 != null) && doPaint && realY - startY + scrollOffset <= viewHeight
+				    if ((g != null) && doPaint && realY - startY + scrollOffset <= viewHeight
 					    && realY - startY + scrollOffset >= 0) {
-				        g2.drawChar(chars[i], x, realY, Graphics.LEFT
+				        g.drawChar(chars[i], x, realY, Graphics.LEFT
 					    | Graphics.TOP);
 					    }
 					    x += charW;					    
@@ -361,13 +359,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	
 	// Counts the last unfinished row in the height unless the final part was empty and left the
 	// row empty too (an empty part after a smiley still ends a row with the smiley on it).
-	if (o1 != null && (!o1.equals("") || x > left)) {
+	if (part != null && (!part.equals("") || x > left)) {
 	    realY += rowHeight;
 	}
 	
 	// restore clipping area
-	if (g2 != null) {
-		g2.setClip(oc, oy, ow, oh);
+	if (g != null) {
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 	return realY - startY;
     }
@@ -421,7 +419,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    } catch (Exception e) { }
 	} 
 	// close 
-	else if (c == closeCommand || c == closeAltCommand) { 
+	else if (c == cancelBlockCommand || c == cancelUnblockCommand) { 
 	    Pica.display.setCurrent(Pica.chatScreen);
 	} 
 	// confirmed UnBlockContact 
@@ -463,7 +461,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    // it.
 	    Pica.loadingCanvas.setStage(1, Pica.display.getCurrent());
 		String s = Pica.strings[96];
-		showConfirm(Pica.strings[35], s, confirmBlockCommand, closeCommand);
+		showConfirm(Pica.strings[35], s, confirmBlockCommand, cancelBlockCommand);
 	}
 
 	/**
@@ -472,7 +470,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	private void openUnblockConfirm() {
 	    Pica.loadingCanvas.setStage(2, Pica.display.getCurrent());
 		String s = Pica.strings[97];
-		showConfirm(Pica.strings[35], s, confirmUnblockCommand, closeAltCommand);
+		showConfirm(Pica.strings[35], s, confirmUnblockCommand, cancelUnblockCommand);
 	}
 	
 	/**

@@ -15,20 +15,20 @@ import pica.Pica;
 public final class InfoForm extends Form implements CommandListener {
 	private Command okCommand;
 	private Displayable backScreen;
-	private StringItem i;
+	private StringItem textItem;
 	
 	private static ChoiceGroup choiceGroup;
 	
-	public InfoForm(String title, String text1, String choice, String text2){
+	public InfoForm(String title, String text, String choice, String note){
 		super(title);
 
-		append(new StringItem("", text1));
+		append(new StringItem("", text));
 
 		choiceGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		choiceGroup.append(choice, null);
 
 		append(choiceGroup);
-		append(new StringItem("", text2));
+		append(new StringItem("", note));
 	}
 	
 	public static boolean isChoiceSelected() {
@@ -43,8 +43,8 @@ public final class InfoForm extends Form implements CommandListener {
 		super(title);
 		
 		try {
-			i = new StringItem("", msg);
-			append(i);
+			textItem = new StringItem("", msg);
+			append(textItem);
 		} catch (Exception e) {
 		}
 	}
@@ -57,7 +57,7 @@ public final class InfoForm extends Form implements CommandListener {
 		super(title);
 
 		backScreen = parent;
-		i = new StringItem("", msg);
+		textItem = new StringItem("", msg);
 		okCommand = new Command(Pica.strings[0], Command.SCREEN, 0);
 
 		addCommand(okCommand);
@@ -65,7 +65,7 @@ public final class InfoForm extends Form implements CommandListener {
 		setCommandListener(this);
 
 		try {
-			append(i);
+			append(textItem);
 		} catch (Exception e) {
 		}
 	}

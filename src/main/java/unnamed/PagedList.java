@@ -16,7 +16,7 @@ public abstract class PagedList {
 
     public int visibleCount;
 
-    private int width;
+    private int height;
 
     // THESE TWO IS VERY IMPORTANT WHILE SCROLLING LISTS
     // THEY ARE TO HANDLE ITEMS WHICH BEGINS FROM AND END AT
@@ -26,10 +26,10 @@ public abstract class PagedList {
 
     public int anchor;
 
-    public PagedList(int _width) {
-        this.width = _width;
-        // For example, width 320 with lineHeight 20 gives (320 - 30 + 4) / 20 = 14 visible items.
-        this.visibleCount = (this.width - PagedList.itemHeight + 4) / Pica.lineHeight;
+    public PagedList(int _height) {
+        this.height = _height;
+        // For example, height 320 with lineHeight 20 gives (320 - 30 + 4) / 20 = 14 visible items.
+        this.visibleCount = (this.height - PagedList.itemHeight + 4) / Pica.lineHeight;
         this.topIndex = 0;
         // -1 means nothing is selected. addItem sets it to 0 when the first item arrives, and
         // clear restores -1.
@@ -121,36 +121,35 @@ public abstract class PagedList {
     public void onCommand(Command cmd) {
     }
 
-    /**
-     * The second parameter is used as the top y offset and the third as the frame height.
-     */
-    public static void drawFrame(Graphics g, int x, int y) {
+    public static void drawFrame(Graphics g, int top, int height) {
         g.setColor(0xF2F5FF);
-        g.fillRect(4, 3 + x, Pica.width - 8, y - 6);
+        g.fillRect(4, 3 + top, Pica.width - 8, height - 6);
         g.setColor(0x8495CA);
-        g.drawRect(2, x, Pica.width - 4, y - 1);
+        g.drawRect(2, top, Pica.width - 4, height - 1);
         g.setColor(0x000000);
     }
 
-    public static void showDialog(String a, String b, Command c, Command d) {
+    public static void showDialog(String title, String text, Command okCommand,
+            Command cancelCommand) {
         // Any exception is swallowed, and the dialog is then not shown.
         try {
-            InfoForm i = new InfoForm(a, b);
-            i.attachCommand(c);
-            i.attachCommand(d);
-            i.bindListener(Pica.mainCanvas);
-            Pica.display.setCurrent(i);
+            InfoForm form = new InfoForm(title, text);
+            form.attachCommand(okCommand);
+            form.attachCommand(cancelCommand);
+            form.bindListener(Pica.mainCanvas);
+            Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
     }
 
-    public static void showDialog(String a, String b, String ca, String cb, Command c, Command d) {
+    public static void showDialog(String title, String text, String choice, String note,
+            Command okCommand, Command cancelCommand) {
         try {
-            InfoForm i = new InfoForm(a, b, ca, cb);
-            i.attachCommand(c);
-            i.attachCommand(d);
-            i.bindListener(Pica.mainCanvas);
-            Pica.display.setCurrent(i);
+            InfoForm form = new InfoForm(title, text, choice, note);
+            form.attachCommand(okCommand);
+            form.attachCommand(cancelCommand);
+            form.bindListener(Pica.mainCanvas);
+            Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
     }
