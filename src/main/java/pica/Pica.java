@@ -49,7 +49,7 @@ public class Pica extends MIDlet {
 	public static Display display;
 	public static LoginForm mainScreen = null;
 	public static LoadingCanvas loadingCanvas;
-	private static SplashCanvas startMenu = null;
+	private static SplashCanvas splash = null;
 	public static MainCanvas mainCanvas;
 	public static ContactListScreen contacts;
 	
@@ -66,7 +66,7 @@ public class Pica extends MIDlet {
 	public static Image signImage;
 	
 	public static byte mode = 0x4;
-    public static boolean inSession = false;
+    public static boolean signOutRequested = false;
 	
 	public static boolean pendingError = false;
 	
@@ -74,7 +74,7 @@ public class Pica extends MIDlet {
 	
     private static boolean paused = false;
 	
-	public static String token = "";
+	public static String nickname = "";
 	public static String userName = "";
 
     public static boolean loggedIn = false;
@@ -87,7 +87,7 @@ public class Pica extends MIDlet {
 	
 	public static int refreshInterval = 10;
 	
-	public static boolean loading = false;
+	public static boolean needsRegistration = false;
 	
 	public static boolean connected = false;
 	
@@ -143,8 +143,8 @@ public class Pica extends MIDlet {
 		try {
 			InputStream is;
 			StringBuffer buffer;
-			byte[] tags = new byte[13000];
-			int no;
+			byte[] data = new byte[13000];
+			int count;
 			int p;
 			int c0;
 			int c1;
@@ -157,18 +157,18 @@ public class Pica extends MIDlet {
 				is.skip(2); // skip the leading 0xfeff
 				
 				// read until the end: one read may return only part of the file
-				no = 0;
-				while ((p = is.read(tags, no, tags.length - no)) > 0) {
-					no += p;
+				count = 0;
+				while ((p = is.read(data, count, data.length - count)) > 0) {
+					count += p;
 				}
 				
 				is.close();
 				
 				buffer = new StringBuffer("");
 				
-				for (p = 0; p < no; p++) {
-					c0 = (((int) tags[p++]) & 0x00ff);
-					c1 = (((int) tags[p]) << 8) & 0xff00 ;
+				for (p = 0; p < count; p++) {
+					c0 = (((int) data[p++]) & 0x00ff);
+					c1 = (((int) data[p]) << 8) & 0xff00 ;
 					ch = (char) (c0 | c1);
 					buffer.append(ch);	
 				}
@@ -197,7 +197,7 @@ public class Pica extends MIDlet {
 		
 		mainScreen = new LoginForm();
 		
-		startMenu = new SplashCanvas();
+		splash = new SplashCanvas();
 
 		loadImages();
 		
@@ -237,8 +237,8 @@ public class Pica extends MIDlet {
 		if (paused) {
 			paused = false;
 		} else {
-			display.setCurrent(startMenu);
-			startMenu.start();
+			display.setCurrent(splash);
+			splash.start();
 		}
     }
 
@@ -277,8 +277,8 @@ public class Pica extends MIDlet {
 	public static void showMainScreen() {
 		display.setCurrent(mainScreen);
 		mainScreen.autoLogin();
-		if (startMenu != null) {
-			startMenu = null;
+		if (splash != null) {
+			splash = null;
 		}
     }
 	

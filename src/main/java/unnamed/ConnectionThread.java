@@ -124,9 +124,9 @@ public final class ConnectionThread extends Thread {
                 requestDispatch();
             }
             try {
-                // Pica.loading is set when dispatch answered with "dest=". Then any notice is
-                // shown and the thread ends without logging in.
-                if (Pica.loading) {
+                // Pica.needsRegistration is set when dispatch answered with "dest=". Then any notice
+                // is shown and the thread ends without logging in.
+                if (Pica.needsRegistration) {
                     if (notice != null && notice.length() > 0 && !Pica.exitRequested) {
                         Pica.display.setCurrent(new LoginForm(notice));
                     }
@@ -224,7 +224,7 @@ public final class ConnectionThread extends Thread {
                     // Redirect reply, e.g. "dest=D&mo=M&notice=A&notice=B&notice=C". The "&mo="
                     // key must follow dest or substring throws.
                     if (reply.indexOf("dest=") != -1) {
-                        Pica.loading = true;
+                        Pica.needsRegistration = true;
                         destination = reply.substring(reply.indexOf("dest=") + 5, reply.indexOf("&mo="));
                         smsText = reply.substring(reply.indexOf("&mo=") + 4, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
                         // A reply without a notice shows an empty login form and stops here.
@@ -435,7 +435,7 @@ public final class ConnectionThread extends Thread {
         if (Pica.mode == 16) {
             finishLogout(true);
         }
-        Pica.inSession = true;
+        Pica.signOutRequested = true;
     }
 
     private void sendLogoutRequest() throws Exception {

@@ -159,7 +159,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 
 			if (Pica.display.getCurrent() instanceof LoadingCanvas) {		
 				if (Pica.mode == 16) {
-					if (Pica.inSession && 
+					if (Pica.signOutRequested && 
 						Pica.connection.pendingRequests.isEmpty() && 
 						Pica.connection.disconnecting) {
 						try {
@@ -169,7 +169,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 						}
 					}
 				} else {
-					if (Pica.inSession && Pica.pendingError) {
+					if (Pica.signOutRequested && Pica.pendingError) {
 						Pica.showInfo(Pica.strings[72], 3000, Pica.mainScreen); 
 							
 							try {

@@ -270,7 +270,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				if ((Pica.connection.secondaryNotice != null) && (Pica.connection.secondaryNotice.length() > 0)) {
 					Pica.display.setCurrent(new LoginForm(2));
 				}
-				else if (Pica.loading) {
+				else if (Pica.needsRegistration) {
 					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
@@ -284,7 +284,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			else if (command == this.cmdConfirmContinue) {
 				if ((Pica.connection.extraNotice != null) && (Pica.connection.extraNotice.length() > 0))
 					Pica.display.setCurrent(new LoginForm(3));
-				else if (Pica.loading)
+				else if (Pica.needsRegistration)
 					Pica.display.setCurrent(new LoginForm(""));
 				else {
 					Pica.display.setCurrent(Pica.loadingCanvas);
@@ -295,7 +295,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 				}
 			}
 			else if (command == this.cmdSkipContinue) {
-				if (Pica.loading) {
+				if (Pica.needsRegistration) {
 					Pica.display.setCurrent(new LoginForm(""));
 				}
 				else {
@@ -349,15 +349,15 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	}
 
 	/**
-	 * Resets all session state and starts a new ConnectionThread. When p is false, requests queued
-	 * on the old connection are carried over to the new one. Exceptions are swallowed, so a
+	 * Resets all session state and starts a new ConnectionThread. When fresh is false, requests
+	 * queued on the old connection are carried over to the new one. Exceptions are swallowed, so a
 	 * failure leaves the state partly reset.
 	 */
-	public static void startSession(boolean p) {
+	public static void startSession(boolean fresh) {
 		try {
-			Pica.token = "";
+			Pica.nickname = "";
 			Pica.userName = "";
-			Pica.inSession = false;
+			Pica.signOutRequested = false;
 			Pica.pendingError = false;
 			serverAddress = null;
 			Pica.connected = false;
@@ -365,14 +365,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			// reused.
 			Pica.loadingCanvas = new LoadingCanvas();
 			Pica.sender = new SessionController();
-			Pica.loading = false;
+			Pica.needsRegistration = false;
 			Pica.exitRequested = false;
 			Vector requests = null;
-			if (!p) {
+			if (!fresh) {
 				requests = Pica.connection.pendingRequests;
 			}
 			Pica.connection = new ConnectionThread(Pica.sender);
-			if (!p) {
+			if (!fresh) {
 				Pica.connection.pendingRequests = requests;
 			}
 			Pica.connection.start();
@@ -425,10 +425,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 	/**
 	 * Reads the per-account store named after the account key, cut to 32 characters. Field order
 	 * must match saveSettings exactly: four ints, four UTF strings, then two "true"/"false"
-	 * strings. The encrypted password is kept as record 2. When p is false the stored domain index
-	 * is read and discarded so the one already in the form is kept.
+	 * strings. The encrypted password is kept as record 2. When atStartup is false the stored
+	 * domain index is read and discarded so the one already in the form is kept.
 	 */
-	private void loadSettings(boolean p) {
+	private void loadSettings(boolean atStartup) {
 		DataInputStream input = null;
 		RecordStore store = null;
 		String storeName = this.accountKey;
@@ -445,7 +445,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 					input = new DataInputStream(bytes);
 					this.proxyState = input.readInt();
-					if (p) { //if p is true, restore the saved domain index
+					if (atStartup) { //if atStartup is true, restore the saved domain index
 						this.domainIndex = input.readInt();
 					}
 					else
@@ -458,7 +458,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					this.hideOffline = bool(input.readUTF());
 					this.soundEnabled = bool(input.readUTF());
 					input.close();
-					if (p && this.passwordSaved == 0) {
+					if (atStartup && this.passwordSaved == 0) {
 						data = store.getRecord(2);
 						data = BlockCipher.decrypt(data, BlockCipher.key);
 						this.password = new String(data);
@@ -466,7 +466,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 					else {
 						// At startup an unsaved password starts empty. On an account switch the
 						// password the user typed is kept, saved or not.
-						this.password = (p ? "" : this.passwordField.getString());
+						this.password = (atStartup ? "" : this.passwordField.getString());
 					}
 				}
 				else {

@@ -130,8 +130,8 @@ public final class SessionController {
     }
 
     public static void showStatus(String nickname) {
-        Pica.token = nickname;
-        Pica.userName = MainCanvas.truncateText(Pica.token, 0);
+        Pica.nickname = nickname;
+        Pica.userName = MainCanvas.truncateText(Pica.nickname, 0);
         Pica.showInfo(Pica.strings[100], 3000, Pica.mainCanvas);
     }
 

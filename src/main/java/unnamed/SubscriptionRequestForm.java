@@ -47,7 +47,7 @@ public final class SubscriptionRequestForm
         previous = Pica.mainCanvas;
 
         // 130 caps the editable name length.
-        nameField = new TextField(Pica.strings[110], Pica.token, 130, TextField.ANY);
+        nameField = new TextField(Pica.strings[110], Pica.nickname, 130, TextField.ANY);
         append(nameField);
 
         hideOfflineChoice = new ChoiceGroup("", Choice.MULTIPLE);
@@ -71,32 +71,32 @@ public final class SubscriptionRequestForm
     }
 
     // subscription request form
-    public SubscriptionRequestForm(String request, Displayable pd)
+    public SubscriptionRequestForm(String title, Displayable back)
     {
-        super(request);
+        super(title);
 
         // Cleared while a request is pending and set back to true only in respondRequest once no
         // request is queued.
         Pica.loggedIn = false;
-        previous = pd;
+        previous = back;
 
         // The head of subscriptionRequests must be a "from#name" string; a missing '#' makes
         // indexOf return -1 and substring throws.
-        String p = (String) Pica.subscriptionRequests.elementAt(0);
-        int index = p.indexOf("#");
-        String from = p.substring(0, index), name = p.substring(index + 1);
+        String request = (String) Pica.subscriptionRequests.elementAt(0);
+        int index = request.indexOf("#");
+        String from = request.substring(0, index), name = request.substring(index + 1);
 
         buildRequestChoice(from, name);
     }
 
     public SubscriptionRequestForm(Displayable d)
     {
-        // Status form: shows the date, token and userName above the status choice.
+        // Status form: shows the date, nickname and login name above the status choice.
         super(Pica.strings[113]);
         previous = d;
         append(Utils.formatDate(new Date()));
         append("\n");
-        append(Pica.token + " (" + Pica.mainScreen.loginName + ")\n");
+        append(Pica.nickname + " (" + Pica.mainScreen.loginName + ")\n");
         choice = new ChoiceGroup(Pica.strings[114], Choice.EXCLUSIVE);
         choice.append(Pica.strings[115], null);
         choice.append(Pica.strings[116], null);
@@ -130,15 +130,14 @@ public final class SubscriptionRequestForm
 
     private void buildRequestChoice(String from, String name)
     {
-        // The field keeps the full address for respondRequest; the local variable below shadows it
-        // and only builds the label.
+        // The field keeps the full address for respondRequest.
         jid           = from;
 
         // Only the part before the first '@' is shown, with '%' turned back into '@'; the full
         // address stays in the field for the reply.
-        String jid = from.substring(0, from.indexOf('@')).replace('%', '@');
-        jid = jid + "(" + name + ") " + Pica.strings[160];
-        choice = new ChoiceGroup(jid, Choice.EXCLUSIVE, choiceLabels, null);
+        String label = from.substring(0, from.indexOf('@')).replace('%', '@');
+        label = label + "(" + name + ") " + Pica.strings[160];
+        choice = new ChoiceGroup(label, Choice.EXCLUSIVE, choiceLabels, null);
         append(choice);
         acceptCommand = new Command(Pica.strings[0], Command.SCREEN, 1);
         addCommand(acceptCommand);
@@ -176,7 +175,7 @@ public final class SubscriptionRequestForm
                     return;
                 }
 
-                Pica.connection.sendPresence(Pica.token, Pica.lastText);
+                Pica.connection.sendPresence(Pica.nickname, Pica.lastText);
                 // The loading canvas is given the current screen, which at this point is still
                 // this form.
                 Pica.loadingCanvas.setStage(7, Pica.display.getCurrent());
@@ -208,7 +207,7 @@ public final class SubscriptionRequestForm
                         break;
                 }
             }
-            catch (Exception sex)
+            catch (Exception e)
             {}
         }
         else if (command == saveCommand)
@@ -226,9 +225,9 @@ public final class SubscriptionRequestForm
 
                 // Only a changed name triggers a server call; an unchanged one just returns to the
                 // contact list.
-                if (!Pica.token.equals(status))
+                if (!Pica.nickname.equals(status))
                 {
-                    // A blank entry falls back to userName instead of sending whitespace.
+                    // A blank entry falls back to the login name instead of sending whitespace.
                     if (status.trim().length() == 0)
                     {
                         status = Pica.mainScreen.loginName;
@@ -249,11 +248,11 @@ public final class SubscriptionRequestForm
     }
 
     // this method is responsible for subscription response
-    private static void respondRequest(String reason, String jid, Displayable pd)
+    private static void respondRequest(String answer, String jid, Displayable back)
     {
         try
         {
-            Pica.connection.verifyContact(reason, jid);
+            Pica.connection.verifyContact(answer, jid);
             // Removes the request that was just answered, so the head of subscriptionRequests is
             // always the one being shown.
             Pica.subscriptionRequests.removeElementAt(0);
@@ -262,16 +261,16 @@ public final class SubscriptionRequestForm
             {
                 Pica.loggedIn = true;
                 
-                Pica.display.setCurrent(pd);
+                Pica.display.setCurrent(back);
             }
             else
             {
                 // just show the subscription request form
-                Displayable d = new SubscriptionRequestForm(Pica.strings[101], pd);
+                Displayable d = new SubscriptionRequestForm(Pica.strings[101], back);
                 Pica.display.setCurrent(d);
             }
         }
-        catch (Exception sex)
+        catch (Exception e)
         {}
     }
 }
