@@ -164,8 +164,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 
 	/**
 	 * Serves both this form and the confirmation InfoForm, telling them apart by the displayable's
-	 * type. The error and notice variants of Account share this handler, so only the commands each
-	 * constructor created can match.
+	 * type. The upgrade and notice variants of this form share this handler, so only the commands
+	 * each constructor created can match.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if ((displayable instanceof LoginForm)) {
@@ -256,7 +256,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 
 			}
 			else if (command == this.cmdSkipUpgrade) {
-				// Wakes the connection thread, which presumably waits on this monitor while the
+				// Wakes the connection thread, which waits on this monitor while the
 				// prompt is shown, then returns to the loading animation.
 				synchronized (Pica.connection) {
 					Pica.connection.notify();
@@ -525,7 +525,6 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 			byte[] data = buffer.toByteArray();
 			output.close();
 			if (passwordSavedChoice.isSelected(0)) { //encrypt the password only when it should be saved
-				passwordData = BlockCipher.encrypt(password.getBytes(), BlockCipher.key);
 				passwordData = BlockCipher.encrypt(this.password.getBytes(), BlockCipher.key);
 			}
 			else
