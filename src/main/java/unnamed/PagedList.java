@@ -86,10 +86,6 @@ public abstract class PagedList {
         }
     }
 
-    // 列表中的项被选中
-    public void onSelect() {
-    }
-
     public final Object getItem(int index) {
         // Out-of-range indexes, including -1, give null instead of throwing.
         if (index >= 0 && index < this.items.size()) {
@@ -110,15 +106,6 @@ public abstract class PagedList {
     }
 
     public void onHide() {
-    }
-
-    public void onItemSelected(MainCanvas runner) {
-    }
-
-    public void onTouch(MainCanvas runner, int x, int y) {
-    }
-
-    public void onCommand(Command cmd) {
     }
 
     public static void drawFrame(Graphics g, int top, int height) {
@@ -152,12 +139,5 @@ public abstract class PagedList {
             Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
-    }
-
-    public int getMode() {
-        return 0;
-    }
-
-    public void onDestroy() {
     }
 }
