@@ -277,9 +277,7 @@ public class Pica extends MIDlet {
 	public static void showMainScreen() {
 		display.setCurrent(mainScreen);
 		mainScreen.autoLogin();
-		if (splash != null) {
-			splash = null;
-		}
+		splash = null;
     }
 	
 	public static void resetSession(boolean logoff) {

@@ -396,7 +396,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	    	// chat is closed.
 	    	Pica.chatScreen = null;
 		Pica.display.setCurrent(Pica.mainCanvas);
-		if (item.chatActive) item.chatActive = false;
+		item.chatActive = false;
 	} 
 	// open chatTextBox
 	else if (c == replyCommand) {
